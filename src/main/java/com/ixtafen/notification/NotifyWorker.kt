@@ -1,0 +1,31 @@
+package com.ixtafen.notification
+
+import android.content.Context
+import androidx.core.os.bundleOf
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+internal class NotifyWorker(appContext: Context, workerParams: WorkerParameters)
+    : Worker(appContext, workerParams) {
+
+    override fun doWork(): Result {
+        val data = inputData
+        val forward = data.getBoolean("KEY_SHOW_IN_FOREGROUND", false)
+        // Skipped while the app is in the foreground unless the input forces it; success is
+        // returned either way, so WorkManager does not retry.
+        if (!isInForeground() || forward) {
+            val id = data.getInt("KEY_NOTIFICATION_ID", 0)
+            val title = data.getString("KEY_NOTIFICATION_TITLE")
+            // The body key is required; a missing body throws here.
+            val message = data.getString("KEY_NOTIFICATION_BODY")!!
+            // All other input keys are passed through as notification extras.
+            val xtra = data.keyValueMap.toMutableMap()
+            xtra.remove("KEY_SHOW_IN_FOREGROUND")
+            xtra.remove("KEY_NOTIFICATION_TITLE")
+            xtra.remove("KEY_NOTIFICATION_BODY")
+            val bundle = bundleOf(*xtra.toList().toTypedArray())
+            Notifications.sendNotification(id, title, message, bundle)
+        }
+        return Result.success()
+    }
+}

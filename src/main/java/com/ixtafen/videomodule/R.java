@@ -1,0 +1,5 @@
+package com.ixtafen.videomodule;
+
+public final class R {
+    private R() {}
+}
