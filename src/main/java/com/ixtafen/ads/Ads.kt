@@ -266,10 +266,10 @@ object Ads : AdsComponent{
         var updated = false
         // This returns true only when the remote fetch has already succeeded. Otherwise the
         // callback reapplies the config and may create the second slots.
-        if (SdkX.isRemoteFetchSuccess()) {
+        if (SdkX.isRemoteFetchSuccess) {
             updated = true
         }else{
-            SdkX.setRemoteFetchCallback {
+            SdkX.fetchCallback = {
                 // When set, frozenEcpmLayerUpdate makes a late remote fetch leave the flags and
                 // slots as they are.
                 if (!frozenEcpmLayerUpdate) {

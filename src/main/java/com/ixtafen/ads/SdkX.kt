@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
+import androidx.core.os.bundleOf
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.applovin.sdk.AppLovinSdk
@@ -80,11 +82,22 @@ object SdkX: SdkXComponent {
      */
     private val cacheEvents = CopyOnWriteArrayList<CacheEvent>()
 
+    /** Set once the first Remote Config fetch has ended (DeferInitCallback). */
+    internal var isRemoteFetchSuccess = false
+
+    /** Run once when that fetch ends. */
+    internal var fetchCallback: (() -> Unit)? = null
+
     override fun getChannel(): String {
         return channel
     }
 
     override fun getOnlineParam(key: String): String {
+        // "sdkXInternal_initWithFeature_<feature>" stores the feature for the next Ads.init.
+        if (key.startsWith("sdkXInternal_initWithFeature_")) {
+            prefs(app).edit { putString("sdkx_extra_feature", key.removePrefix("sdkXInternal_initWithFeature_")) }
+            return ""
+        }
         // Remote config is read only when Firebase analytics is set up; otherwise every key reads
         // as an empty string.
         return if (firebaseAnalytics == null) {
@@ -93,6 +106,10 @@ object SdkX: SdkXComponent {
             FirebaseRemoteConfig.getInstance().getString(key)
         }
     }
+
+    /** The raw remote value; null while Firebase is absent. */
+    internal fun getOnlineParamInternal(key: String): String? =
+        if (firebaseAnalytics == null) null else FirebaseRemoteConfig.getInstance().getString(key)
 
     override fun getUniqueId(): String {
         return uniqueId
@@ -105,6 +122,7 @@ object SdkX: SdkXComponent {
         app = context
         readSdkxStrings(context)
         registerNetworkCallback(context)
+        context.registerActivityLifecycleCallbacks(SdkLifecycleObserver())
         // metaData is null when the manifest declares no meta-data. toString keeps a non-string
         // value usable as the channel name.
         val fromApp = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
@@ -150,6 +168,8 @@ object SdkX: SdkXComponent {
                 // sequence, which would otherwise queue a fresh pendingAction just before the next
                 // line clears it, and it would be lost.
                 isApplovinInited = true
+                // With the AppLovin consent flow, init ends once the user has answered it.
+                if (isUsingMaxCMP) prefs(context).edit { putBoolean("isAcceptPolicy2", true) }
                 pendingAction?.invoke()
                 pendingAction = null
                 // Setting the package limits delivery to this app's own receivers.
@@ -239,7 +259,7 @@ object SdkX: SdkXComponent {
                 // sequence.
                 ContextCompat.getMainExecutor(activity).execute { Ads.showSplashIfAvailable(true) }
             }
-            Ads.setFirstLaunch(false)
+            Ads.firstLaunch = false
             if (initYFWhenLaunchComplete) {
                 activity.initYF()
                 firePendingAnalyseEvents(EventEndPoint.YF)
@@ -285,7 +305,7 @@ object SdkX: SdkXComponent {
                             deferInit(initFirstPart = false, initAll = true)
                             if (isApplovinInited) {
                                 Ads.init(this@showPolicy)
-                                Ads.showSplashIfAvailable(false)
+                                Ads.showSplashIfAvailable(true)
                             }
                             callback.invoke(true)
                         }
@@ -309,7 +329,7 @@ object SdkX: SdkXComponent {
                     .setMinimumFetchIntervalInSeconds(3600L)
                     .build()
             )
-            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+            FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener { DeferInitCallback(it.isSuccessful) }
         }
         // Umeng is initialized and its cached events replayed only when consent-dependent init is
         // allowed: initAll, or the second part alone.
@@ -425,7 +445,7 @@ object SdkX: SdkXComponent {
     /**
      * 显示评分窗
      */
-    override fun showRateDialog(activity: Activity, isPublicRelease: Boolean) {
+    override fun showRateDialog(activity: Activity, isPublicRelease: Boolean, rateThreshold: Int) {
         val activity = activity as? AppCompatActivity
         if (activity == null) {
             loge("activity is not AppCompatActivity")
@@ -441,6 +461,7 @@ object SdkX: SdkXComponent {
         trackEvent(EventEndPoint.YF, "popup_window", mapOf("popup_id" to "rate"))
         activity.runOnUiThread {
             IxtafenRateDialog.Builder()
+                .apply { if (rateThreshold > 0) setCustomProgress(rateThreshold) }
                 .build(activity, ixtafenAppId, ixtafenSecret, isPublicRelease)
                 .setListener(rateDialogListener())
                 .show()

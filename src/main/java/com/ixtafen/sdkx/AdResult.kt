@@ -1,0 +1,5 @@
+package com.ixtafen.sdkx
+
+enum class AdResult {
+    FAIL, COMPLETE, REWARD
+}

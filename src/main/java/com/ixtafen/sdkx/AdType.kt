@@ -1,0 +1,5 @@
+package com.ixtafen.sdkx
+
+enum class AdType {
+    VIDEO, INTERSTITIAL, BANNER, SPLASH, NATIVE
+}

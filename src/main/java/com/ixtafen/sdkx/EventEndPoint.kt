@@ -1,0 +1,5 @@
+package com.ixtafen.sdkx
+
+enum class EventEndPoint {
+    YF, FIREBASE, ADJUST, UMENG
+}

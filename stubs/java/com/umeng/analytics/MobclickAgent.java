@@ -1,0 +1,27 @@
+// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent): keeps the events (getEvents) sent after UMConfigure.init instead of uploading them; earlier ones are lost.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MobclickAgent {
+    private static final List<Pair<String, Map<String, Object>>> events = new CopyOnWriteArrayList<>();
+
+    public static void onEvent(Context context, String eventId) {
+        onEventObject(context, eventId, null);
+    }
+
+    public static void onEventObject(Context context, String eventId, Map<String, Object> params) {
+        if (UMConfigure.isInit()) events.add(Pair.create(eventId, params));
+    }
+
+    public static List<Pair<String, Map<String, Object>>> getEvents() {
+        return events;
+    }
+}
