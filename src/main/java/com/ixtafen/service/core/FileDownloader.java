@@ -330,8 +330,8 @@ public class FileDownloader {
         public String path;
     }
 
-    public static abstract class OnDownloadCallback {
-        public abstract void onDownload(FileInfo file, Result result);
+    public interface OnDownloadCallback {
+        void onDownload(FileInfo file, Result result);
     }
 
     public static class Queue {
