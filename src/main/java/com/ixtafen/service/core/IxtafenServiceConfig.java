@@ -209,7 +209,7 @@ public class IxtafenServiceConfig {
                 SharedPreferencesHelper.setValue("ixtafen_service_skip_once_cache", false);
                 return true;
             }
-            if (uri.startsWith("https://cdn-cn.config-host.example") && uri.endsWith("json")) {
+            if (uri.startsWith("https://cdn.config-host.example") && uri.endsWith("json")) {
                 return System.currentTimeMillis() - file.lastModified() > configCacheTime;
             }
             return true;

@@ -414,6 +414,7 @@ class RuleConfig {
                             if(!and(jsonObject.getJSONObject(key))){
                                 return false;
                             }
+                            break;
                         case "$or":
                             if(or(jsonObject.getJSONObject(key))){
                                 return true;
