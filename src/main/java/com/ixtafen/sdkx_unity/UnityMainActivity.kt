@@ -32,7 +32,7 @@ class UnityMainActivity : UnityPlayerActivityX() {
         }
         Toast.makeText(this, getBcd("R2FtZUtpbGxlckFwcC5jb20="), Toast.LENGTH_LONG).show()
         super.onCreate(savedInstanceState)
-        sdkX.launchFlow(this) { action, success -> UnityMainOnCreateFlow(action, success) }
+        sdkX.launchFlow(this) { action, success -> LaunchCompleteCallback(action, success) }
     }
 
     override fun onNewIntent(intent: Intent?) {
