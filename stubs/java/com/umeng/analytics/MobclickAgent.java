@@ -1,10 +1,8 @@
-// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent): keeps the events (getEvents) sent after UMConfigure.init instead of uploading them; earlier ones are lost.
+// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent): keeps every event it is sent (getEvents) instead of uploading it.
 package com.umeng.analytics;
 
 import android.content.Context;
 import android.util.Pair;
-
-import com.umeng.commonsdk.UMConfigure;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +16,7 @@ public class MobclickAgent {
     }
 
     public static void onEventObject(Context context, String eventId, Map<String, Object> params) {
-        if (UMConfigure.isInit()) events.add(Pair.create(eventId, params));
+        events.add(Pair.create(eventId, params));
     }
 
     public static List<Pair<String, Map<String, Object>>> getEvents() {

@@ -1,4 +1,4 @@
-// Stand-in for Umeng (com.umeng.commonsdk.UMConfigure): Umeng's setup with the app key; MobclickAgent takes events only after it.
+// Stand-in for Umeng (com.umeng.commonsdk.UMConfigure): Umeng's setup with its app key and channel.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -10,8 +10,9 @@ public class UMConfigure {
         appKey = key;
     }
 
-    public static boolean isInit() {
-        return appKey != null;
+    /** The key of the latest init, null before any. */
+    public static String getAppKey() {
+        return appKey;
     }
 
     public static void reset() {

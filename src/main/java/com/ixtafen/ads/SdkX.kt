@@ -207,7 +207,7 @@ object SdkX: SdkXComponent {
             lastLaunchAction = actions.last()
         }
         safeRun {
-            (activity.findViewById<ViewGroup>(R.id.card_holder).parent as? ViewGroup)?.removeView(
+            (activity.findViewById<ViewGroup>(R.id.card_holder)?.parent as? ViewGroup)?.removeView(
                 activity.findViewById(R.id.card_holder)
             )
         }

@@ -140,7 +140,7 @@ val networkExecutor = Executor { r ->
 fun registerNetworkCallback(context: Application) {
     isNetworkAvailable = context.checkNetwork()
     val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
-    context.getSystemService(ConnectivityManager::class.java).registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+    context.getSystemService(ConnectivityManager::class.java)?.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             isNetworkAvailable = true
             while (true) mainHandler.post(waitingForNetwork.poll() ?: break)

@@ -1,12 +1,12 @@
-// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): the "server" is the map getServerValues() (set by tests and the example); fetchAndActivate copies it into the active values and completes on the main looper.
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): the "server" is the map getServerValues() (set by tests and the example); fetchAndActivate makes its values the active ones, on the main looper.
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,21 +31,21 @@ public class FirebaseRemoteConfig {
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return new Task<>(true, null);
     }
 
-    /** Completes true when the fetched values changed the active ones. */
+    /**
+     * Fetches the server's values; they become active on the main looper, before the task's listeners run.
+     * The task's result: whether they change the active values.
+     */
     public Task<Boolean> fetchAndActivate() {
-        TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
+        Map<String, String> fetched = new HashMap<>(server);
+        boolean changed = !active.equals(fetched);
         new Handler(Looper.getMainLooper()).post(() -> {
-            boolean changed = !active.equals(server);
             active.clear();
-            active.putAll(server);
-            source.setResult(changed);
+            active.putAll(fetched);
         });
-        return source.getTask();
+        return new Task<>(true, changed);
     }
 
     /** The active value, "" when there is none. */
