@@ -89,7 +89,7 @@ public class IxtafenServiceConfig {
         }
         if (configState == ConfigState.COMPLETED) {
             callback.onCallback(RuleConfig.getValue(key));
-            callbackMap.remove(key);
+            callbackMap.remove(key, callback);
         } else if (configState == ConfigState.FAILED) {
             downloadAdConfig();
         }
@@ -171,7 +171,7 @@ public class IxtafenServiceConfig {
                 Callback callback = callbackMap.get(key);
                 if (callback != null) {
                     callback.onCallback(null);
-                    callbackMap.remove(key);
+                    callbackMap.remove(key, callback);
                 }
             }
             return;
@@ -191,7 +191,7 @@ public class IxtafenServiceConfig {
                 Callback callback = callbackMap.get(key);
                 if (callback != null) {
                     callback.onCallback(null);
-                    callbackMap.remove(key);
+                    callbackMap.remove(key, callback);
                 }
             }
             return;
@@ -233,7 +233,7 @@ public class IxtafenServiceConfig {
                     Callback callback = callbackPool.get(key);
                     if (callback != null) {
                         callback.onCallback(value);
-                        callbackMap.remove(key);
+                        callbackMap.remove(key, callback);
                     }
                 }
                 IxtafenLog.logLibInfo(TAG, "解析路由配置成功");
@@ -247,7 +247,7 @@ public class IxtafenServiceConfig {
                     Callback callback = callbackMap.get(key);
                     if (callback != null) {
                         callback.onCallback(null);
-                        callbackMap.remove(key);
+                        callbackMap.remove(key, callback);
                     }
                 }
             }
