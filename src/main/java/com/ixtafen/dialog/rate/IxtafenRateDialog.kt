@@ -20,10 +20,10 @@ import java.util.Locale
 
 class IxtafenRateDialog private constructor(private val activity: FragmentActivity) : Dialog(activity, R.style.IxtafenRateDialog) {
 
-    private val ratingBar: RatingBar by lazy { findViewById<RatingBar>(R.id.ratingBar) }
-    private val ivHand: ImageView by lazy { findViewById<ImageView>(R.id.ivHand) }
-    private val tvTip: TextView by lazy { findViewById<TextView>(R.id.tvTip) }
-    private val btRate: TextView by lazy { findViewById<TextView>(R.id.btRate) }
+    private val ratingBar: RatingBar by lazy { findViewById<RatingBar>(R.id.ratingBar)!! }
+    private val ivHand: ImageView by lazy { findViewById<ImageView>(R.id.ivHand)!! }
+    private val tvTip: TextView by lazy { findViewById<TextView>(R.id.tvTip)!! }
+    private val btRate: TextView by lazy { findViewById<TextView>(R.id.btRate)!! }
 
 
     private var isReleaseVersion = false
@@ -49,14 +49,14 @@ class IxtafenRateDialog private constructor(private val activity: FragmentActivi
         get() {
             val pm: PackageManager = context.packageManager
             val pi: PackageInfo = pm.getPackageInfo(context.packageName, 0)
-            return pi.versionName
+            return pi.versionName ?: ""
         }
 
     init {
         setContentView(R.layout.ixtafen_lib_rate_layout)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        findViewById<View>(R.id.conLayout).setOnClickListener { }
-        findViewById<View>(R.id.ivClose).setOnClickListener {
+        findViewById<View>(R.id.conLayout)!!.setOnClickListener { }
+        findViewById<View>(R.id.ivClose)!!.setOnClickListener {
             if (Tools.cantOnClick()) return@setOnClickListener
             valueAnimator.cancel()
             dismiss()

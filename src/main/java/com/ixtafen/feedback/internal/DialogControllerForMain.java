@@ -48,7 +48,7 @@ public final class DialogControllerForMain implements View.OnClickListener {
     private volatile boolean destroyed;
     private Page<?> currentPage = null;
 
-    public DialogControllerForMain(@NonNull FeedbackDialog dialog, @NonNull String typeId, @NonNull String appId, @NonNull String appVersion, @NonNull FeedbackLifecycleFragment fragment, @Nullable Feedback.Settings settings, @Nullable Feedback.Listener listener, boolean fillViewport) {
+    public DialogControllerForMain(@NonNull FeedbackDialog dialog, @NonNull String typeId, @NonNull String appId, @NonNull String appSecret, @NonNull String appVersion, @NonNull FeedbackLifecycleFragment fragment, @Nullable Feedback.Settings settings, @Nullable Feedback.Listener listener, boolean fillViewport) {
         this.dialog = dialog;
         this.fragment = fragment;
         this.fillViewport = fillViewport;
@@ -65,7 +65,7 @@ public final class DialogControllerForMain implements View.OnClickListener {
         final FeedbackContent currentContent = inst.currentContent();
         FeedbackContent feedbackContent = currentContent;
         if (feedbackContent == null) {
-            feedbackContent = new FeedbackContent(dialog.getContext(), appId, appVersion, typeId, null);
+            feedbackContent = new FeedbackContent(dialog.getContext(), appId, appSecret, appVersion, typeId, null);
         }
         inst.setCurrentContent(feedbackContent);
 
@@ -132,7 +132,7 @@ public final class DialogControllerForMain implements View.OnClickListener {
         // onCreate runs before currentPage is replaced, so currentPage here is the page being
         // left. Without fillViewport, the height copies the main page, or the start page ×1.35
         // (400 px gives 540).
-        switchPage(FeedbackFinishPage.layoutId(), page -> {
+        this.<FeedbackFinishPage>switchPage(FeedbackFinishPage.layoutId(), page -> {
             page.getFinishButton().setOnClickListener(this);
             if (fillViewport) {
                 final ViewGroup.LayoutParams layoutParams = page.getLayoutParams();

@@ -42,7 +42,7 @@ public class DialogControllerForTips implements View.OnClickListener, CompoundBu
 
     private boolean checked = false;
 
-    public DialogControllerForTips(@NonNull FeedbackTipsDialog dialog, @NonNull String typeId, @NonNull String appId, @NonNull String appVersion, @NonNull FeedbackLifecycleFragment fragment, @Nullable Feedback.Settings settings, @Nullable Feedback.Listener listener) {
+    public DialogControllerForTips(@NonNull FeedbackTipsDialog dialog, @NonNull String typeId, @NonNull String appId, @NonNull String appSecret, @NonNull String appVersion, @NonNull FeedbackLifecycleFragment fragment, @Nullable Feedback.Settings settings, @Nullable Feedback.Listener listener) {
         this.dialog = dialog;
         this.fragment = fragment;
         locales = Helper.getLocales(dialog.getContext());
@@ -55,7 +55,7 @@ public class DialogControllerForTips implements View.OnClickListener, CompoundBu
         final FeedbackInstance inst = FeedbackInstance.getInst();
         inst.setCurrentTipsController(this);
 
-        FeedbackContent feedbackContent = new FeedbackContent(dialog.getContext(), appId, appVersion, typeId, "tips");
+        FeedbackContent feedbackContent = new FeedbackContent(dialog.getContext(), appId, appSecret, appVersion, typeId, "tips");
 
         shared = new FeedbackShared(listener, settings, appId, feedbackContent);
         findView(R.id.feedback_close).setOnClickListener(this);
@@ -179,11 +179,11 @@ public class DialogControllerForTips implements View.OnClickListener, CompoundBu
     private void requestOnlineConfigures() {
         try {
             if (destroyed) return;
-            final List<FeedbackTips> reasons = HttpUtils.tips(shared.client, shared.appId);
+            final List<FeedbackReason> reasons = HttpUtils.tips(shared.client, shared.appId);
             shared.requestSubmit = null;
             if (destroyed) return;
             shared.scheduler.postMainThread(() -> {
-                final List<FeedbackTips> reasons0 = FeedbackInstance.getInst().getTips();
+                final List<FeedbackReason> reasons0 = FeedbackInstance.getInst().getTips();
                 reasons0.clear();
                 reasons0.addAll(reasons);
                 if (destroyed) return;
