@@ -420,7 +420,7 @@ object SdkX: SdkXComponent {
             loge("miss ixtafen_app_id or ixtafen_app_secret")
             return
         }
-        val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: ""
         activity.runOnUiThread {
             Feedback.show(activity, version, ixtafenAppId, ixtafenSecret)
         }
