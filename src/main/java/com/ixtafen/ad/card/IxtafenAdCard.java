@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixtafen.ad.card.dialog.NativeAdCardDialog;
+import com.ixtafen.ad.card.dialog.NativeAdCardActivity;
 import com.ixtafen.ad.card.info.AdInfo;
 import com.ixtafen.ad.card.info.ConfigInfo;
 import com.ixtafen.ad.card.listener.OnNativeAdCardListener;
@@ -166,7 +166,7 @@ public class IxtafenAdCard {
     }
 
     public static boolean getSaveInstanceShowing() {
-        return NativeAdCardDialog.mSaveInstanceShowing;
+        return NativeAdCardActivity.mSaveInstanceShowing;
     }
 
     private static boolean initConfig(Context context, String config) {
@@ -234,7 +234,7 @@ public class IxtafenAdCard {
                     adInfo.url = url;
                     adInfo.ad_group_id = object.getString("adgroup_id");
                     adInfo.ad_material_id = materialObj.optString("file_id");
-                    adInfo.adType = object.getString("ad_type");
+                    adInfo.adType = adInfo.ad_material_type = object.getString("ad_type");
                     adInfo.caption = caption;
                     adInfo.desc = alternativeText;
                     adInfo.pkg = pkg;
@@ -412,9 +412,7 @@ public class IxtafenAdCard {
                 // updates them below.
                 if (hasAd && (invoked || canShow(offset))) {
                     eventAd(context, "ad_call", true, null);
-                    NativeAdCardDialog dialog = new NativeAdCardDialog(context, mConfigInfo);
-                    dialog.setOnNativeAdCardListener(new MyOnNativeAdCardListener(context, listener));
-                    dialog.show();
+                    NativeAdCardActivity.show(context, new MyOnNativeAdCardListener(context, listener));
                     // Counters are updated right after dialog.show() returns, before any onShow
                     // callback.
                     lastShowTime = System.currentTimeMillis();

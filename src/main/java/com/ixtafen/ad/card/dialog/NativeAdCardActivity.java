@@ -1,6 +1,7 @@
 package com.ixtafen.ad.card.dialog;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -257,7 +258,24 @@ public class NativeAdCardActivity extends AppCompatActivity {
         if (onNativeAdCardListener != null) onNativeAdCardListener.onShow();
     }
 
-    private OnNativeAdCardListener onNativeAdCardListener;
+    private OnNativeAdCardListener onNativeAdCardListener = takeNextListener();
+    private static OnNativeAdCardListener nextListener;
+
+    /**
+     * Starts the carousel; the listener reaches the new activity before its onCreate.
+     */
+    public static void show(Context context, OnNativeAdCardListener listener) {
+        nextListener = listener;
+        Intent intent = new Intent(context, NativeAdCardActivity.class);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    private static OnNativeAdCardListener takeNextListener() {
+        OnNativeAdCardListener listener = nextListener;
+        nextListener = null;
+        return listener;
+    }
 
     public void setOnNativeAdCardListener(OnNativeAdCardListener onNativeAdCardListener) {
         this.onNativeAdCardListener = onNativeAdCardListener;
