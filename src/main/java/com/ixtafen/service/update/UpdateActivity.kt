@@ -109,12 +109,12 @@ internal class UpdateActivity: DialogFragment() {
      * 初始化界面
      */
     private fun initUi(contentView: View) {
-        val radioButton = contentView.findViewById<RadioButton>(R.id.esuRadioButton)
-        val btCancel = contentView.findViewById<TextView>(R.id.esuBtCancel)
-        val btUpdate = contentView.findViewById<TextView>(R.id.esuBtUpdate)
-        val tvTitle = contentView.findViewById<TextView>(R.id.esuTvTitle)
-        val tvContent = contentView.findViewById<TextView>(R.id.esuTvContent)
-        val ivClose = contentView.findViewById<ImageView>(R.id.esuIvClose)
+        val radioButton = contentView.findViewById<RadioButton>(R.id.esuRadioButton)!!
+        val btCancel = contentView.findViewById<TextView>(R.id.esuBtCancel)!!
+        val btUpdate = contentView.findViewById<TextView>(R.id.esuBtUpdate)!!
+        val tvTitle = contentView.findViewById<TextView>(R.id.esuTvTitle)!!
+        val tvContent = contentView.findViewById<TextView>(R.id.esuTvContent)!!
+        val ivClose = contentView.findViewById<ImageView>(R.id.esuIvClose)!!
         setClickAnim(btCancel)
         setClickAnim(btUpdate)
         setClickAnim(ivClose)
