@@ -43,7 +43,7 @@ public class IxtafenAdCard {
     private static final Map<String, Object> globalVariableMap = new HashMap<>();
     public static boolean isConfigSuccess;
     private static long lastShowTime;
-    private static int allShowNum = -1;
+    private static int allShowNum;
     private static int showNum;
     private static final AtomicBoolean isInit = new AtomicBoolean(false);
     private static String abTest;
