@@ -32,7 +32,7 @@ import stubs.server.StubServer
 @RunWith(RobolectricTestRunner::class)
 class IxtafenAdCardTest {
     private val host = "cdn.config-host.example"
-    private val appId = "card-test-app"
+    private val appId = "testapp"
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val seen = mutableListOf<String>()
     private val selected = java.util.concurrent.CopyOnWriteArrayList<String>()
@@ -49,6 +49,7 @@ class IxtafenAdCardTest {
         StubServer.reset()
         YFDataAgent.events.clear()
         IxtafenCore.init(app)
+        FileDownloader.init(app)
         IxtafenCore.getSdkLocalConfig().setIxtafenAppId(appId).setChannel("test")
         SharedPreferencesHelper.getShared("ixtafen_sdk").edit().clear().commit()
         setStatic("lastShowTime", 0L)
@@ -84,8 +85,8 @@ class IxtafenAdCardTest {
         }
     }
 
+    /** Starts the card on the served cloud config of testapp, whose ad_card_url names the served card config. */
     private fun initServed() {
-        serveCardUrl("https://$host/ad-card/card_config.json")
         IxtafenAdCard.init(app, appId, "test")
         await("card config") { IxtafenAdCard.isConfigSuccess }
     }
