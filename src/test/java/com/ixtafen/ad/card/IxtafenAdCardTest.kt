@@ -45,6 +45,9 @@ class IxtafenAdCardTest {
 
     @Before
     fun setUp() {
+        // downloads of an earlier test end first (the downloader drops a URL asked for while it is busy with it)
+        val busy = FileDownloader::class.java.getDeclaredField("downloadList").apply { isAccessible = true }.get(null) as List<*>
+        await("downloads") { busy.isEmpty() }
         StubServer.start()
         StubServer.reset()
         YFDataAgent.events.clear()
@@ -53,7 +56,7 @@ class IxtafenAdCardTest {
         IxtafenCore.getSdkLocalConfig().setIxtafenAppId(appId).setChannel("test")
         SharedPreferencesHelper.getShared("ixtafen_sdk").edit().clear().commit()
         setStatic("lastShowTime", 0L)
-        setStatic("allShowNum", 0)
+        setStatic("allShowNum", freshShowCount)
         restart()
     }
 
@@ -67,8 +70,14 @@ class IxtafenAdCardTest {
         }
     }
 
-    private fun setStatic(name: String, value: Any?) =
-        IxtafenAdCard::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+    private fun setStatic(name: String, value: Any?) = field(name).set(null, value)
+
+    companion object {
+        private fun field(name: String) = IxtafenAdCard::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+        /** The show count as a new process has it (read before any test shows a card). */
+        private val freshShowCount = field("allShowNum").get(null)
+    }
 
     /** Serves a cloud rule config whose ad_card_url is [url]. */
     private fun serveCardUrl(url: String) {
