@@ -413,7 +413,7 @@ public class IxtafenAdCard {
                 if (hasAd && (invoked || canShow(offset))) {
                     eventAd(context, "ad_call", true, null);
                     NativeAdCardActivity.show(context, new MyOnNativeAdCardListener(context, listener));
-                    // Counters are updated right after dialog.show() returns, before any onShow
+                    // Counters are updated right after the carousel is started, before any onShow
                     // callback.
                     lastShowTime = System.currentTimeMillis();
                     ++showNum;
