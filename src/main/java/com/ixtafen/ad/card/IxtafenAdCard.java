@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ixtafen.ad.card.dialog.NativeAdCardDialog;
+import com.ixtafen.ad.card.dialog.NativeAdCardActivity;
 import com.ixtafen.ad.card.info.AdInfo;
 import com.ixtafen.ad.card.info.ConfigInfo;
 import com.ixtafen.ad.card.listener.OnNativeAdCardListener;
@@ -43,7 +43,7 @@ public class IxtafenAdCard {
     private static final Map<String, Object> globalVariableMap = new HashMap<>();
     public static boolean isConfigSuccess;
     private static long lastShowTime;
-    private static int allShowNum = -1;
+    private static int allShowNum;
     private static int showNum;
     private static final AtomicBoolean isInit = new AtomicBoolean(false);
     private static String abTest;
@@ -166,7 +166,7 @@ public class IxtafenAdCard {
     }
 
     public static boolean getSaveInstanceShowing() {
-        return NativeAdCardDialog.mSaveInstanceShowing;
+        return NativeAdCardActivity.mSaveInstanceShowing;
     }
 
     private static boolean initConfig(Context context, String config) {
@@ -234,7 +234,7 @@ public class IxtafenAdCard {
                     adInfo.url = url;
                     adInfo.ad_group_id = object.getString("adgroup_id");
                     adInfo.ad_material_id = materialObj.optString("file_id");
-                    adInfo.adType = object.getString("ad_type");
+                    adInfo.adType = adInfo.ad_material_type = object.getString("ad_type");
                     adInfo.caption = caption;
                     adInfo.desc = alternativeText;
                     adInfo.pkg = pkg;
@@ -412,10 +412,8 @@ public class IxtafenAdCard {
                 // updates them below.
                 if (hasAd && (invoked || canShow(offset))) {
                     eventAd(context, "ad_call", true, null);
-                    NativeAdCardDialog dialog = new NativeAdCardDialog(context, mConfigInfo);
-                    dialog.setOnNativeAdCardListener(new MyOnNativeAdCardListener(context, listener));
-                    dialog.show();
-                    // Counters are updated right after dialog.show() returns, before any onShow
+                    NativeAdCardActivity.show(context, new MyOnNativeAdCardListener(context, listener));
+                    // Counters are updated right after the carousel is started, before any onShow
                     // callback.
                     lastShowTime = System.currentTimeMillis();
                     ++showNum;
