@@ -270,7 +270,7 @@ class UnitySdk {
     fun showFeedbackTips() {
         activity.runOnUiThread {
             try {
-                val versionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+                val versionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: ""
                 val res = activity.resources
                 val idApp = res.getIdentifier("sdkX_ixtafen_app_id", "string", activity.packageName)
                 val idKey = res.getIdentifier("sdkX_ixtafen_app_secret", "string", activity.packageName)
