@@ -3,7 +3,13 @@ package com.ixtafen.sdkx_unity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Point
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.RatingBar
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.ixtafen.dialog.rate.IxtafenRateDialog
+import com.ixtafen.feedback.FeedbackDialog
 import com.ixtafen.ads.acceptPolicy
 import com.ixtafen.ads.app
 import com.ixtafen.ads.idle
@@ -21,7 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeTest {
@@ -107,5 +115,21 @@ class UnityBridgeTest {
         assertEquals(4, area.size)
         assertEquals(screen.x, area[0] + area[2])
         assertTrue(area[1] + area[3] <= screen.y)
+    }
+
+    @Test
+    fun theRateThresholdFromUnitySendsFourStarsToFeedback() {
+        StubServer.start()
+        startGame()
+        idle(1) // the rate button ignores a press within half a second of the last
+        unity().showRateDialog(false, 4)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as IxtafenRateDialog
+        val bar = dialog.findViewById<RatingBar>(com.ixtafen.dialog.rate.R.id.ratingBar)!!
+        val now = SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        bar.rating = 4f
+        dialog.findViewById<View>(com.ixtafen.dialog.rate.R.id.btRate)!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is FeedbackDialog)
     }
 }
