@@ -118,11 +118,18 @@ class UnityBridgeTest {
     }
 
     @Test
-    fun theRateThresholdFromUnitySendsFourStarsToFeedback() {
+    fun feedbackAndFourStarsUnderUnitysRateThresholdOpenTheFeedbackDialog() {
         StubServer.start()
         startGame()
+        val unity = unity()
+        unity.showFeedback()
+        idle()
+        val feedback = ShadowDialog.getLatestDialog()
+        assertTrue(feedback is FeedbackDialog && feedback.isShowing)
+        feedback.dismiss()
+
         idle(1) // the rate button ignores a press within half a second of the last
-        unity().showRateDialog(false, 4)
+        unity.showRateDialog(false, 4)
         idle()
         val dialog = ShadowDialog.getLatestDialog() as IxtafenRateDialog
         val bar = dialog.findViewById<RatingBar>(com.ixtafen.dialog.rate.R.id.ratingBar)!!
