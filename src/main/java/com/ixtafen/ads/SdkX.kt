@@ -112,7 +112,7 @@ object SdkX: SdkXComponent {
         if (firebaseAnalytics == null) null else FirebaseRemoteConfig.getInstance().getString(key)
 
     override fun getUniqueId(): String {
-        return uniqueId
+        return com.ixtafen.ads.uniqueId
     }
 
     /**

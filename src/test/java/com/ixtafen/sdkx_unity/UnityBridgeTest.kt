@@ -118,6 +118,17 @@ class UnityBridgeTest {
     }
 
     @Test
+    fun uniqueIdIsKeptAcrossCallsAndStarts() {
+        startGame()
+        val id = unity().getUniqueId()
+        assertTrue(id.isNotEmpty())
+        assertEquals(id, unity().getUniqueId())
+        resetSdk()
+        startGame()
+        assertEquals(id, unity().getUniqueId())
+    }
+
+    @Test
     fun feedbackAndFourStarsUnderUnitysRateThresholdOpenTheFeedbackDialog() {
         StubServer.start()
         startGame()

@@ -79,9 +79,8 @@ public final class DialogControllerForMain implements View.OnClickListener {
         }
 
         // Only a restored content may jump straight to the main page
-        if (currentContent != null && inst.getReasons().size() >= 4) {
-            // The jump needs at least 4 reasons because the main page always opens with
-            // reasons.get(3). The matched reason supplies only customInputMode.
+        if (currentContent != null && !inst.getReasons().isEmpty()) {
+            // The main page opens with the reason that matches the restored type id.
             final String typeId0;
             if ((typeId0 = currentContent.getTypeId()) != null) {
                 final List<FeedbackReason> reasons = inst.getReasons();
@@ -89,7 +88,7 @@ public final class DialogControllerForMain implements View.OnClickListener {
                 boolean isFound = false;
                 for (FeedbackReason reason: reasons) {
                     if (typeId0.equals(reason.getId())) {
-                        switchToMainPage(reasons.get(3), true, reason.isCustomInputMode());
+                        switchToMainPage(reason, true, reason.isCustomInputMode());
                         isFound = true;
                         break;
                     }

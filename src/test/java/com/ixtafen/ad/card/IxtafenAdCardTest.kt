@@ -172,6 +172,30 @@ class IxtafenAdCardTest {
     }
 
     @Test
+    fun afterAClickEachCardStillShowsTheAdItOpens() {
+        val activity = openCarousel().get()
+        card(activity, 0).itemView.performClick() // racing drops to last: farm, puzzle, racing
+        startedActivity()
+        shadowOf(Looper.getMainLooper()).idle()
+        val second = card(activity, 1).itemView
+        assertEquals("A puzzle game", second.findViewById<ImageView>(R.id.nacIvMaterial)!!.contentDescription)
+        second.performClick()
+        assertEquals("click puzzle", seen.last())
+        assertEquals("puzzle", events("ad_click").last()["ad_id"])
+    }
+
+    @Test
+    fun apkLinkIsDownloadedThenInstalled() {
+        val activity = openCarousel().get()
+        card(activity, 1).itemView.performClick() // farm links to an APK
+        var intent: Intent? = null
+        await("installer") { startedActivity()?.also { intent = it } != null }
+        assertEquals("application/vnd.android.package-archive", intent!!.type)
+        assertEquals("content", intent!!.data!!.scheme)
+        assertEquals(1, StubServer.requests().count { it == "GET $host/ad-card/farm.apk" })
+    }
+
+    @Test
     fun showOnResumeKeepsOffsetCooldownAndMaxShows() {
         initServed() // offset 2, cdTime 30 s, maxShow 2
         IxtafenAdCard.showOnResume(app, 1)

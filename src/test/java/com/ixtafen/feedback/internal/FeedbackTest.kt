@@ -98,6 +98,15 @@ class FeedbackTest {
     }
 
     @Test
+    fun reopenedDialogShowsTheChosenReason() {
+        openReason("testsecret", 0).dismiss()
+        Feedback.show(activity, "1.0", "testapp", "testsecret")
+        val main = page<FeedbackMainPage>(ShadowDialog.getLatestDialog())
+        assertEquals("Something does not work", main.title.text.toString())
+        assertEquals(listOf("In a level", "Elsewhere"), texts(main.selectLayout.sceneLayout))
+    }
+
+    @Test
     fun emptyDescriptionOrContactIsRefusedWithoutRequest() {
         // a reason in custom input mode opens the fields at once
         val dialog = openReason("testsecret", 1)

@@ -29,10 +29,13 @@ import com.ixtafen.lib.core.tools.SdkThreadPool;
 import com.ixtafen.lib.message.IxtafenMessage;
 import com.ixtafen.lib.message.Message;
 import com.ixtafen.lib.message.MessageFactory;
+import com.ixtafen.service.installer.IxtafenApkInstaller;
 import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
 
 /**
  * Full-screen carousel of ad cards. Back is ignored, so only the close button or a "destroy"
@@ -191,8 +194,9 @@ public class NativeAdCardActivity extends AppCompatActivity {
                 adInfo.weight = 0;
                 configInfo.setWeight(adInfo);
                 refresh(this);
+                // refresh re-sorts the list, so every card is bound again
                 if (position < adInfoList.size()) {
-                    adapter.notifyItemChanged(position);
+                    adapter.notifyDataSetChanged();
                     viewPager.requestTransform();
                 }
             } catch (Exception e) {
@@ -282,6 +286,7 @@ public class NativeAdCardActivity extends AppCompatActivity {
     }
 
     private void downloading(Context context, String saveUrl, String name) {
+        IxtafenApkInstaller.INSTANCE.downloadApk(context, saveUrl, (state, progress) -> Unit.INSTANCE);
     }
 
     /**
