@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.fineboost.sdk.dataacqu.YFDataAgent
@@ -53,6 +54,8 @@ class IxtafenAdCardTest {
         YFDataAgent.events.clear()
         IxtafenCore.init(app)
         FileDownloader.init(app)
+        // FileProvider keeps the roots of the first app that asked; each test has an app (and cache folder) of its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         IxtafenCore.getSdkLocalConfig().setIxtafenAppId(appId).setChannel("test")
         SharedPreferencesHelper.getShared("ixtafen_sdk").edit().clear().commit()
         setStatic("lastShowTime", 0L)

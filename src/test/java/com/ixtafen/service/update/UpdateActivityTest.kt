@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.ixtafen.lib.core.IxtafenCore
@@ -37,6 +38,8 @@ class UpdateActivityTest {
         // the SDK keeps the first context it is given; each test has an application of its own
         IxtafenCore::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, null)
         IxtafenCore.init(RuntimeEnvironment.getApplication())
+        // FileProvider keeps the roots of the first app that asked; each test has an app (and cache folder) of its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         SharedPreferencesHelper.getShared("ixtafen_update").edit().clear().commit()
         YFDataAgent.events.clear()
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
