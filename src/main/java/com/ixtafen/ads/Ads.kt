@@ -403,18 +403,17 @@ object Ads : AdsComponent{
                     }
                 }
                 if (isHighValueInterstitialReplaceVideo) {
-                    val video = maxEcpmAd(rewardedAd, rewardedAd2)!!
+                    val video = maxEcpmAd(rewardedAd, rewardedAd2)
                     val interstitial = maxEcpmAd(interstitialAd, interstitialAd2)
                     var showFakeRewarded = false
                     if(fakeHighValueInterstitialRatio > 0){
                         // Example: a ratio of 0.25 lets about one check in four accept a loaded
-                        // interstitial whatever its eCPM. The flag below is set whenever the ratio
-                        // is positive, whatever the roll.
+                        // interstitial whatever its eCPM. The flag below follows the roll.
                         showFakeRewarded = Math.random() < fakeHighValueInterstitialRatio
-                        showFakeHighValueInterstitial = true
+                        showFakeHighValueInterstitial = showFakeRewarded
                     }
                     // The comparison uses the BaseAd ordering that maxEcpmAd also relies on.
-                    if (interstitial != null && interstitial.isLoaded() && (interstitial > video || showFakeRewarded)) {
+                    if (interstitial != null && interstitial.isLoaded() && ((video != null && interstitial > video) || showFakeRewarded)) {
                         isLastHighValueInterstitialReplaceVideo = true
                         return true
                     }
@@ -460,8 +459,8 @@ object Ads : AdsComponent{
                         }
                     }
                     if(ad == null) {
-                        ad = maxEcpmAd(rewardedAd, rewardedAd2)!!
-                        if(ad.isLoaded()){
+                        ad = maxEcpmAd(rewardedAd, rewardedAd2)
+                        if(ad?.isLoaded() == true){
                             if (isHighValueInterstitialReplaceVideo) {
                                 val interstitial = maxEcpmAd(interstitialAd, interstitialAd2) as InterstitialAd?
                                 if (interstitial != null && interstitial > ad && interstitial.isLoaded()) {

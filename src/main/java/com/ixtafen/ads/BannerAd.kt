@@ -233,9 +233,10 @@ class BannerAd(
                     (it.parent as ViewGroup?)?.also { parent ->
                         parent.removeView(it)
                     }
-                    // The discarded view stops reporting to the listener.
+                    // The discarded view stops reporting to the listener and releases its ad.
                     it.setListener(null)
                     it.setRevenueListener(null)
+                    it.destroy()
                 }
                 impl = null
             }

@@ -89,8 +89,10 @@ internal class NativeAd(private val activity: Activity, adUnitId: String, privat
 	}
 
 	override fun show(callback: ((AdResult) -> Unit)?) {
-		// The callback is never invoked here.
+		// Like the banner, COMPLETE once the show is requested; FAIL when no ad is loaded.
+		val loaded = isLoaded()
 		show(NativeAdParams(true, 0))
+		callback?.invoke(if (loaded) AdResult.COMPLETE else AdResult.FAIL)
 	}
 
 	private fun createView(layoutId: Int): MaxNativeAdView {

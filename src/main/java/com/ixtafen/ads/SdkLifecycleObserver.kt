@@ -34,6 +34,7 @@ class SdkLifecycleObserver : ActivityLifecycleCallbacksAdapter() {
                                     } catch (e: RemoteException) {
                                         e.printStackTrace()
                                         // Leaves the flag unset, so a later launch asks again.
+                                        referrerClient.endConnection()
                                         return
                                     }
                                     val installReferrer = referrer.installReferrer

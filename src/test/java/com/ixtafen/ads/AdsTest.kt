@@ -72,6 +72,7 @@ class AdsTest {
         idle()
         assertEquals(listOf("shown:NATIVE", "closed:NATIVE"), listener.events)
         assertEquals(null, activity.findViewById<TextView>(R.id.primary))
+        assertEquals(AdResult.COMPLETE, show(AdType.NATIVE)) // through showAd the caller hears back too
     }
 
     @Test
@@ -103,6 +104,30 @@ class AdsTest {
         assertEquals("shown:INTERSTITIAL", listener.events.first())
         // A plain interstitial show afterwards completes as usual.
         assertEquals(AdResult.COMPLETE, show(AdType.INTERSTITIAL))
+    }
+
+    @Test
+    fun withoutARewardedUnitVideoFailsOrFallsBackToAnInterstitial() {
+        startAds("doubleLoadAd") { sdkxStrings["sdkX_videoId"] = ""; AppLovinInventory.noFill("interstitial-1") }
+        assertFalse(Ads.hasAd(AdType.VIDEO))
+        assertEquals(AdResult.FAIL, show(AdType.VIDEO))
+
+        startAds("doubleLoadAd") { sdkxStrings["sdkX_videoId"] = "" }
+        assertTrue(Ads.hasAd(AdType.VIDEO))
+        assertEquals(AdResult.REWARD, show(AdType.VIDEO))
+        assertEquals(listOf("shown:INTERSTITIAL", "closed:INTERSTITIAL"), listener.events)
+    }
+
+    @Test
+    fun fakeRatioReplacesTheDearerVideoOnlyWhenItsRollWins() {
+        startAds("doubleLoadAd") {
+            AppLovinInventory.fill("video-1", 0.02)
+            AppLovinInventory.fill("interstitial-1", 0.001)
+        }
+        Ads.fakeHighValueInterstitialRatio = Float.MIN_VALUE // a roll that does not win
+        assertTrue(Ads.hasAd(AdType.VIDEO))
+        assertEquals(AdResult.REWARD, show(AdType.VIDEO))
+        assertEquals("shown:VIDEO", listener.events.first())
     }
 
     @Test
@@ -148,6 +173,9 @@ class AdsTest {
         val banner = banners().single()
         assertEquals(Gravity.TOP or Gravity.CENTER_HORIZONTAL, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
         assertTrue(Ads.hasAd(AdType.BANNER))
+        Ads.hideBanner()
+        idle()
+        assertTrue(banners().isEmpty() && banner.isDestroyed)
 
         resetSdk()
         startSdk()

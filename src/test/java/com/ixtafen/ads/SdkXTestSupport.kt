@@ -33,7 +33,7 @@ internal fun resetSdk() {
         resetStatics(SdkX::class.java, setOf("showSplash", "isAdjustInited"),
             mapOf("lastLaunchAction" to LaunchAction.SHOW_POLICY, "channel" to "Google Play", "firebaseAnalytics" to null,
                 "pendingAction" to null, "fetchCallback" to null))
-        resetStatics(Ads::class.java, setOf("firstLaunch"), mapOf("extraFeature" to null))
+        resetStatics(Ads::class.java, setOf("firstLaunch"), mapOf("extraFeature" to null, "fakeHighValueInterstitialRatio" to 0f))
         resetStatics(Class.forName("com.ixtafen.ads.SdkXToolsKt"), setOf("isNetworkAvailable"))
         resetStatics(Class.forName("com.ixtafen.ads.SdkXAnalyticsKt"))
         AppLovinInventory.reset()

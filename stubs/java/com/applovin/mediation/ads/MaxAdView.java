@@ -25,6 +25,7 @@ public class MaxAdView extends FrameLayout {
     private MaxAdRevenueListener revenueListener;
     private MaxAdRequestListener requestListener;
     private boolean autoRefresh;
+    private boolean destroyed;
 
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
@@ -57,6 +58,7 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void loadAd() {
+        if (destroyed) return;
         main.post(() -> {
             if (requestListener != null) requestListener.onAdRequestStarted(adUnitId);
             Double revenue = AppLovinInventory.request(adUnitId);
@@ -81,5 +83,15 @@ public class MaxAdView extends FrameLayout {
 
     public boolean isAutoRefreshing() {
         return autoRefresh;
+    }
+
+    /** Releases the view's ad: it loads no more. */
+    public void destroy() {
+        destroyed = true;
+        autoRefresh = false;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
     }
 }
