@@ -29,25 +29,28 @@ class ExtraConfigManager(
         } catch (e: Exception) {
             JSONObject()
         }
-        // Restores the last saved config off the calling thread; setting data here means
-        // updateData reparses only if provider returns a different string.
+        // Restores the last saved config off the calling thread, holding the lock that get() takes,
+        // so the two never write data and remoteMap at once; setting data here means updateData
+        // reparses only if provider returns a different string.
         Thread {
-            data = sharedPreferences.getString("extra_config", "")
-            if (data.isEmpty()) return@Thread
-            try {
-                val json = JSONObject(data)
-                val map = CustomConfigParse.parse(json, conditionJson)
-                if (map != null) {
-                    val editor = sharedPreferences.edit()
-                    // conditionJson is written back after every successful parse so what parse
-                    // left in it is kept across launches.
-                    editor.putString("conditionRandomMap", conditionJson.toString())
-                    editor.apply()
-                    for ((key, entry) in map) {
-                        remoteMap[key] = RemoteValueImp(EwAnalyticsSDK.ValueSource.REMOTE, entry)
+            synchronized(this@ExtraConfigManager) {
+                data = sharedPreferences.getString("extra_config", "")
+                if (data.isEmpty()) return@Thread
+                try {
+                    val json = JSONObject(data)
+                    val map = CustomConfigParse.parse(json, conditionJson)
+                    if (map != null) {
+                        val editor = sharedPreferences.edit()
+                        // conditionJson is written back after every successful parse so what parse
+                        // left in it is kept across launches.
+                        editor.putString("conditionRandomMap", conditionJson.toString())
+                        editor.apply()
+                        for ((key, entry) in map) {
+                            remoteMap[key] = RemoteValueImp(EwAnalyticsSDK.ValueSource.REMOTE, entry)
+                        }
                     }
+                } catch (e: Exception) {
                 }
-            } catch (e: Exception) {
             }
         }.start()
     }
@@ -96,6 +99,7 @@ class ExtraConfigManager(
     /**
      * Every lookup queries provider first, so a changed config takes effect on the next get.
      */
+    @Synchronized
     operator fun get(key: String): InnerRemoteValue? {
         updateData()
         return remoteMap[key]

@@ -52,9 +52,10 @@ class IxtafenPlatform : Platform() {
                     }
                 }
             }
-            // On a null reply the thread ends here: state stays 1 and no listener is notified.
-            val json = HttpUtil.getJson("") ?: return@Runnable
-            if (json.length() > 0) {
+            // A null reply (offline or a failed request) is treated like an empty one: the cached
+            // values stay and the listeners below are still notified.
+            val json = HttpUtil.getJson("")
+            if (json != null && json.length() > 0) {
                 // Only a non-empty reply replaces the cache file, and it is written before
                 // parsing, so it is kept even if parsing throws.
                 AnalyticsFileUtil.writeText(json.toString(), file)

@@ -522,7 +522,8 @@ class FilterValueHandler(key: String) : ValueHandler<String, Any>() {
 
             "\$reg" -> {
                 //正则匹配
-                val regex = Regex(value2.toString())
+                // A pattern that is not valid regex syntax is undecided, like an unknown operator.
+                val regex = try { Regex(value2.toString()) } catch (e: Exception) { return null }
                 // The pattern must match the whole string, so "b" does not match "abc" but "a.*"
                 // does.
                 regex.matches(value.toString())

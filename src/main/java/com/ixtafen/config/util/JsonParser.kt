@@ -53,8 +53,9 @@ object JsonParser {
             // nextInt excludes max: [1, 5] yields 1 to 4. max must be greater than min, or nextInt
             // throws.
             persistPool.set(key, kotlin.random.Random(System.currentTimeMillis()).nextInt(min, max))
-        } else if (min is Float && max is Float) {
-            persistPool.set(key, kotlin.random.Random(System.currentTimeMillis()).nextFloat() * (max - min) + min)
+        } else if (min is Number && max is Number) {
+            // org.json reads decimal bounds as Double, so any other numbers give a Float in range.
+            persistPool.set(key, kotlin.random.Random(System.currentTimeMillis()).nextFloat() * (max.toFloat() - min.toFloat()) + min.toFloat())
         }
     }
 
