@@ -193,7 +193,7 @@ class IxtafenRateDialog private constructor(private val activity: FragmentActivi
             valueAnimator.addUpdateListener { animation ->
                 ratingBar.progress = (animation.animatedValue as Float).toInt()
                 if (rtl) {
-                    ivHand.translationX = (2 - (animation.animatedValue as Float)) / 5 * ratingBar.width
+                    ivHand.translationX = (1 - (animation.animatedValue as Float)) / 5 * ratingBar.width
                 } else {
                     ivHand.translationX =
                         ((animation.animatedValue as Float) - 1) / 5 * ratingBar.width

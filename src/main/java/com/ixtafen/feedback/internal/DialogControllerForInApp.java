@@ -179,8 +179,8 @@ public final class DialogControllerForInApp implements View.OnClickListener {
     }
 
     /**
-     * Called off the main thread; only the view changes are posted. index is 0..3. The following
-     * card becomes the add slot, and there is none after index 3.
+     * Called off the main thread; the view changes and the list append are posted. index is 0..3.
+     * The following card becomes the add slot, and there is none after index 3.
      */
     private void showSnapshotImage(@NonNull FeedbackMainPage.SnapshotCard card, @NonNull Bitmap bitmap, @NonNull String name, int index, @Nullable File file) {
         shared.cache.remove(name);
@@ -202,9 +202,9 @@ public final class DialogControllerForInApp implements View.OnClickListener {
             file = Helper.feedbackSnapshotImageFile(card.image.getContext(), name, false);
         }
         FeedbackContent.ImageFile imageFile = new FeedbackContent.ImageFile(name, file);
-        // Appended last, so list order follows pick order, which reloadSnapshotImage maps onto the
-        // cards.
-        shared.feedbackContent.images().add(imageFile);
+        // Appended last, on the main thread that also reads and edits the list, so list order
+        // follows pick order, which reloadSnapshotImage maps onto the cards.
+        shared.scheduler.postMainThread(() -> shared.feedbackContent.images().add(imageFile));
     }
 
     /**

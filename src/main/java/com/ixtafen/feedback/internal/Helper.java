@@ -263,8 +263,9 @@ public final class Helper {
             final int height = (int) (source.getHeight() / ((float) source.getWidth() / width)) ;
 
             final Bitmap target = Bitmap.createScaledBitmap(source, width, height, true);
-            // The decoded source is released here; the caller owns the returned thumbnail.
-            source.recycle();
+            // The decoded source is released here unless it is itself the thumbnail (no scaling
+            // needed); the caller owns the returned thumbnail.
+            if (target != source) source.recycle();
             return target;
         }
     }
