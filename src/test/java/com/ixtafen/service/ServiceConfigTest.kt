@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.server.StubServer
 import java.io.File
 import java.util.Optional
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -31,6 +32,12 @@ class ServiceConfigTest {
     @Before
     fun setUp() {
         StubServer.start()
+        // the app's own start may still fetch the config (then the ad card's); that ends before this test's runs
+        val isc = IxtafenServiceConfig::class.java
+        val state = isc.getDeclaredField("configState").apply { isAccessible = true }
+        val started = (isc.getDeclaredField("isInit").apply { isAccessible = true }.get(null) as AtomicBoolean).get()
+        while (started && state.get(null).toString() in listOf("WAITING", "DOWNLOADING")) Thread.sleep(5)
+        awaitIdleDownloader()
         StubServer.reset()
         newRun("testapp", "google")
     }
@@ -60,10 +67,74 @@ class ServiceConfigTest {
         IxtafenServiceConfig.getParam(key) { answer.put(Optional.ofNullable(it)) }
         start()
         val value = answer.poll(10, TimeUnit.SECONDS)!!.orElse(null)
-        // the downloader frees its slot after the answer; a request for the same URL before that is dropped
+        awaitIdleDownloader()
+        return value
+    }
+
+    /** The downloader frees its slot just after the answer; later requests start on an idle one. */
+    private fun awaitIdleDownloader() {
         val busy = FileDownloader::class.java.getDeclaredField("downloadList").apply { isAccessible = true }.get(null) as List<*>
         while (busy.isNotEmpty()) Thread.sleep(5)
-        return value
+    }
+
+    @Test
+    fun orAndVersionBetweenFiltersDecideTheValues() {
+        fun parameter(name: String) = """"$name": {"value_type": "string", "default_value": "no",
+            "conditional_values": [{"filters": ["$name"], "value": "yes"}]}"""
+        val d = "$"
+        StubServer.put(host, path, """{"filters": {
+            "either": {"${d}or": {"channel": "other", "platform": "android"}},
+            "failed_or": {"${d}or": {"channel": "other"}, "platform": "android"},
+            "versions": {"version": {"${d}between": ["0.5.0", "1.5.0"]}}},
+            "parameters": {${parameter("either")}, ${parameter("failed_or")}, ${parameter("versions")}}}""".toByteArray())
+        assertEquals("yes", param("either") { IxtafenServiceConfig.init(app) }!!.getString())
+        assertEquals("no", param("failed_or")!!.getString())
+        assertEquals("yes", param("versions")!!.getString()) // the app is 1.0.0
+    }
+
+    @Test
+    fun aConfigFetchedAgainWorksItsFilterListsOutAnew() {
+        assertEquals("hi google", param("greeting") { IxtafenServiceConfig.init(app) }!!.getString())
+        StubServer.put(host, path, config.replace("""["android", "ios"]""", """["ios"]""").toByteArray())
+        IxtafenServiceConfig.cleanCache()
+        assertEquals("hello", param("greeting")!!.getString())
+        assertEquals(2, StubServer.requests().size)
+    }
+
+    @Test
+    fun requestsForABusyUrlAndAnotherDownloadersQueueReachTheirOwnCallers() {
+        FileDownloader.init(app)
+        for (name in listOf("a", "b", "c")) StubServer.put(host, "/files/$name.bin", ByteArray(10) { it.toByte() })
+        fun url(name: String) = "https://$host/files/$name.bin"
+        val answers = LinkedBlockingQueue<String>()
+        val release = CountDownLatch(1)
+        fun callback(tag: String, hold: Boolean = false) = FileDownloader.OnDownloadCallback { _, result ->
+            if (result.state == 2) {
+                if (hold) release.await(10, TimeUnit.SECONDS)
+                answers.put(tag)
+            }
+        }
+        val completed = listOf(mutableListOf<String>(), mutableListOf())
+        fun listener(index: Int) = object : FileDownloader.OnDownloadListener {
+            override fun onDownloading(file: FileDownloader.FileInfo, progress: Float) {}
+            override fun onComplete(file: FileDownloader.FileInfo, result: FileDownloader.Result) {
+                synchronized(completed) { completed[index] += file.url }
+            }
+        }
+        val first = FileDownloader(listener(0)).apply { setThreadMaxSize(1) }
+        val second = FileDownloader(listener(1))
+        first.download(url("a"), callback("a1", hold = true)) // runs, and holds in its callback
+        first.download(url("b"), callback("b1")) // waits: the first downloader runs one at a time
+        first.download(url("b"), callback("b2"))
+        second.download(url("a"), callback("a2")) // the same URL while it downloads
+        second.download(url("c"), callback("c"))
+        release.countDown()
+        assertEquals(setOf("a1", "a2", "b1", "b2", "c"), List(5) { answers.poll(10, TimeUnit.SECONDS) }.toSet())
+        awaitIdleDownloader()
+        synchronized(completed) {
+            assertEquals(listOf(url("a"), url("b")), completed[0].sorted())
+            assertEquals(listOf(url("a"), url("c")), completed[1].sorted())
+        }
     }
 
     @Test

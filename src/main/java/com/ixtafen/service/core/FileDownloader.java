@@ -143,15 +143,23 @@ public class FileDownloader {
      */
     public synchronized void startDownloadThread(String url, String path, OnDownloadCallback callback) {
         synchronized (queuePoolStack) {
-            // Drops older pending entries for the same URL so only the newest path and callback
-            // stay queued; callbacks on the dropped entries are never invoked.
+            // Drops older pending entries for the same URL so only the newest path stays queued;
+            // the callbacks of the dropped entries are handed on to the new entry.
             for (int i = queuePoolStack.size() - 1; i >= 0; i--) {
                 Queue queue = queuePoolStack.get(i);
                 if (queue.url.equals(url)) {
                     queuePoolStack.remove(queue);
+                    final OnDownloadCallback older = queue.callback, newer = callback;
+                    if (older != null) {
+                        callback = newer == null ? older : (file, result) -> {
+                            older.onDownload(file, result);
+                            newer.onDownload(file, result);
+                        };
+                    }
                 }
             }
             Queue queue = new Queue(url, path, callback);
+            queue.downloader = this;
             queuePoolStack.push(queue);
             refQueuePool();
         }
@@ -167,13 +175,15 @@ public class FileDownloader {
             }
             Queue queue = queuePoolStack.pop();
             String url = queue.url;
-            // The popped entry is discarded without invoking its callback, and dispatch stops here
-            // even if other entries remain.
+            // While that URL is still downloading, the popped entry goes back on the stack until the
+            // running download ends, and dispatch stops here even if other entries remain.
             if (!canDownloadSyncLikeFile && downloadList.contains(url)) {
+                queuePoolStack.push(queue);
                 return;
             }
             downloadList.add(url);
-            DownloadRunnable runnable = new DownloadRunnable(queue);
+            // Runs in the instance that queued the entry, with its listener and stop flag.
+            DownloadRunnable runnable = queue.downloader.new DownloadRunnable(queue);
             executorService.execute(runnable);
             // Recurses until the stack is empty, the limit is reached, or a duplicate URL is
             // popped.
@@ -338,6 +348,7 @@ public class FileDownloader {
         public String url;
         public String path;
         public OnDownloadCallback callback;
+        private FileDownloader downloader;
 
         public Queue(String url, String path, OnDownloadCallback callback) {
             this.url = url;

@@ -10,6 +10,7 @@ import com.vdurmont.semver4j.Semver;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,6 +208,8 @@ class RuleConfig {
                         filtersMap.put(key, result);
                     }else if(value instanceof JSONArray){
                         JSONArray filterArray = filters.getJSONArray(key);
+                        // The result of an earlier init is dropped, so it is worked out anew.
+                        filtersMap.remove(key);
 
                         for (int i = 0; i < filterArray.length(); i++) {
                             JSONObject filter = filterArray.getJSONObject(i);
@@ -416,9 +419,10 @@ class RuleConfig {
                             }
                             break;
                         case "$or":
-                            if(or(jsonObject.getJSONObject(key))){
-                                return true;
+                            if(!or(jsonObject.getJSONObject(key))){
+                                return false;
                             }
+                            break;
                         case "$not":
                             if(!not(jsonObject.getJSONObject(key))){
                                 return false;
@@ -441,10 +445,16 @@ class RuleConfig {
         return true;
     }
 
+    /**
+     * True when any one condition of the nested filter holds on its own.
+     */
     private static boolean or(JSONObject jsonObject){
-        boolean result = checkFilter(jsonObject);
-        if(result){
-            return true;
+        for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
+            String key = it.next();
+            boolean result = checkFilter(new JSONObject(Collections.singletonMap(key, jsonObject.opt(key))));
+            if(result){
+                return true;
+            }
         }
         return false;
     }
@@ -718,8 +728,8 @@ class RuleConfig {
                 result = !condition.contains(value);
                 break;
             // Takes the first two elements of the set. Fewer than two distinct elements throws
-            // ArrayIndexOutOfBoundsException. Numeric bounds are inclusive and accepted in either
-            // order, e.g. [10, 3] admits 3 through 10. String and Boolean types give false.
+            // ArrayIndexOutOfBoundsException. Numeric and version bounds are inclusive and accepted
+            // in either order, e.g. [10, 3] admits 3 through 10. String and Boolean types give false.
             case "$between":
                 Object[] arrays = condition.toArray();
                 Object o1 = arrays[0];
@@ -752,6 +762,11 @@ class RuleConfig {
                     case Version:
                         Semver minv = new Semver(String.valueOf(o1));
                         Semver maxv = new Semver(String.valueOf(o2));
+                        if (minv.isGreaterThan(maxv)) {
+                            Semver higher = minv;
+                            minv = maxv;
+                            maxv = higher;
+                        }
                         Semver timev = new Semver(String.valueOf(value));
                         result = timev.isGreaterThanOrEqualTo(minv) && timev.isLowerThanOrEqualTo(maxv);
                         break;

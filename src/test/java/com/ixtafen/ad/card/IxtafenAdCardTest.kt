@@ -46,7 +46,7 @@ class IxtafenAdCardTest {
 
     @Before
     fun setUp() {
-        // downloads of an earlier test end first (the downloader drops a URL asked for while it is busy with it)
+        // downloads of an earlier test end first
         val busy = FileDownloader::class.java.getDeclaredField("downloadList").apply { isAccessible = true }.get(null) as List<*>
         await("downloads") { busy.isEmpty() }
         StubServer.start()
