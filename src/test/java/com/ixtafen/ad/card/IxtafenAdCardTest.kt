@@ -2,6 +2,7 @@ package com.ixtafen.ad.card
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
@@ -185,6 +186,20 @@ class IxtafenAdCardTest {
         second.performClick()
         assertEquals("click puzzle", seen.last())
         assertEquals("puzzle", events("ad_click").last()["ad_id"])
+    }
+
+    @Test
+    fun anAdWhoseAppGotInstalledLeavesTheCardsOnReturn() {
+        val controller = openCarousel()
+        val activity = controller.get()
+        controller.windowFocusChanged(false) // the user goes to the store and installs racing
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.racing" })
+        controller.windowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        val first = card(activity, 0).itemView
+        assertEquals("A farm game", first.findViewById<ImageView>(R.id.nacIvMaterial)!!.contentDescription)
+        first.performClick()
+        assertEquals("click farm", seen.last())
     }
 
     @Test

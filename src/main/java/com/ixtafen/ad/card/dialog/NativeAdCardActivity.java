@@ -121,8 +121,10 @@ public class NativeAdCardActivity extends AppCompatActivity {
                     if (onNativeAdCardListener != null) SdkThreadPool.run(() -> {
                         try {
                             Thread.sleep(300);
-                            if (onNativeAdCardListener != null) {
-                                onNativeAdCardListener.onAdSelect(currentAdInfo);
+                            // Read once, as finish() may null the field between check and call.
+                            OnNativeAdCardListener listener = onNativeAdCardListener;
+                            if (listener != null) {
+                                listener.onAdSelect(currentAdInfo);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -290,16 +292,18 @@ public class NativeAdCardActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the list contents in place and marks the first ad as current.
+     * Replaces the list contents in place, marks the ad of the shown page as current and rebinds
+     * the cards.
      */
     private void loadData(Context context) {
         configInfo.refresh(context);
         adInfoList.clear();
         adInfoList.addAll(configInfo.allAd(context));
-        if (!adInfoList.isEmpty()) {
-            AdInfo adInfo = adInfoList.get(0);
+        if (adInfoList.size() > viewPager.getCurrentItem()) {
+            AdInfo adInfo = adInfoList.get(viewPager.getCurrentItem());
             adInfo.isCurrentItem = true;
         }
+        adapter.notifyDataSetChanged();
     }
 
     private void refresh(Context context) {
@@ -326,6 +330,14 @@ public class NativeAdCardActivity extends AppCompatActivity {
         adInfoList.clear();
         onNativeAdCardListener = null;
         lastAdId = null;
+        IxtafenMessage.unregisterMessage(mMessageFactory);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the system destroys the activity without finish(), e.g. on a configuration
+        // change; the new instance registers again in onCreate.
         IxtafenMessage.unregisterMessage(mMessageFactory);
     }
 
@@ -420,7 +432,10 @@ public class NativeAdCardActivity extends AppCompatActivity {
             // Only a "destroy" message in the "IxtafenAdCard" namespace closes the activity, and
             // only if it is not already finishing.
             if (message.getName().equals("destroy")) {
-                if (!isFinishing()) finish();
+                if (!isFinishing()) {
+                    mSaveInstanceShowing = false;
+                    finish();
+                }
             }
         }
 
