@@ -36,7 +36,11 @@ class ServiceConfigTest {
         val isc = IxtafenServiceConfig::class.java
         val state = isc.getDeclaredField("configState").apply { isAccessible = true }
         val started = (isc.getDeclaredField("isInit").apply { isAccessible = true }.get(null) as AtomicBoolean).get()
-        while (started && state.get(null).toString() in listOf("WAITING", "DOWNLOADING")) Thread.sleep(5)
+        val end = System.currentTimeMillis() + 10_000
+        while (started && state.get(null).toString() in listOf("WAITING", "DOWNLOADING")) {
+            check(System.currentTimeMillis() < end) { "the app's own config fetch did not end" }
+            Thread.sleep(5)
+        }
         awaitIdleDownloader()
         StubServer.reset()
         newRun("testapp", "google")
