@@ -196,9 +196,8 @@ public class NativeAdCardActivity extends AppCompatActivity {
                 adInfo.weight = 0;
                 configInfo.setWeight(adInfo);
                 refresh(this);
-                // refresh re-sorts the list, so every card is bound again
                 if (position < adInfoList.size()) {
-                    adapter.notifyDataSetChanged();
+                    adapter.notifyItemChanged(position);
                     viewPager.requestTransform();
                 }
             } catch (Exception e) {
