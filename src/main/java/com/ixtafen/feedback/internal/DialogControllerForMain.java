@@ -81,13 +81,13 @@ public final class DialogControllerForMain implements View.OnClickListener {
         // Only a restored content may jump straight to the main page
         if (currentContent != null && !inst.getReasons().isEmpty()) {
             // The main page opens with the reason that matches the restored type id.
-            final String typeId0;
-            if ((typeId0 = currentContent.getTypeId()) != null) {
+            final String restoredTypeId;
+            if ((restoredTypeId = currentContent.getTypeId()) != null) {
                 final List<FeedbackReason> reasons = inst.getReasons();
 
                 boolean isFound = false;
                 for (FeedbackReason reason: reasons) {
-                    if (typeId0.equals(reason.getId())) {
+                    if (restoredTypeId.equals(reason.getId())) {
                         switchToMainPage(reason, true, reason.isCustomInputMode());
                         isFound = true;
                         break;
@@ -214,9 +214,9 @@ public final class DialogControllerForMain implements View.OnClickListener {
             shared.requestSubmit = null;
             if (destroyed) return;
             shared.scheduler.postMainThread(() -> {
-                final List<FeedbackReason> reasons0 = FeedbackInstance.getInst().getReasons();
-                reasons0.clear();
-                reasons0.addAll(reasons);
+                final List<FeedbackReason> sharedReasons = FeedbackInstance.getInst().getReasons();
+                sharedReasons.clear();
+                sharedReasons.addAll(reasons);
                 if (destroyed) return;
                 if (currentPage == null) return;
                 currentPage.notifyRefresh();

@@ -183,9 +183,9 @@ public class DialogControllerForTips implements View.OnClickListener, CompoundBu
             shared.requestSubmit = null;
             if (destroyed) return;
             shared.scheduler.postMainThread(() -> {
-                final List<FeedbackReason> reasons0 = FeedbackInstance.getInst().getTips();
-                reasons0.clear();
-                reasons0.addAll(reasons);
+                final List<FeedbackReason> sharedTips = FeedbackInstance.getInst().getTips();
+                sharedTips.clear();
+                sharedTips.addAll(reasons);
                 if (destroyed) return;
                 if (currentPage == null) return;
                 currentPage.notifyRefresh();
