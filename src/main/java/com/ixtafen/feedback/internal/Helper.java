@@ -341,8 +341,8 @@ public final class Helper {
 
         // The old page is removed from parent only in the animation's end callback, so both pages
         // stay attached while it runs.
-        ViewAnimLiteUtils.rtlPopupAnim(oldPage.self(), (short) 3, 200, () -> parent.removeView(oldPage.self()));
-        ViewAnimLiteUtils.rtlPopupAnim(nextPage.self(), (short) 1, 200);
+        ViewAnimLiteUtils.rtlPopupAnim(oldPage.self(), ViewAnimLiteUtils.OUT_TO_START, 200, () -> parent.removeView(oldPage.self()));
+        ViewAnimLiteUtils.rtlPopupAnim(nextPage.self(), ViewAnimLiteUtils.IN_FROM_END, 200);
     }
 
     /**
