@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,10 +53,10 @@ public final class DialogControllerForInApp implements View.OnClickListener {
 
         // Four picker slots; onClick maps card N to index N-1 (0..3).
         shotCards = new FeedbackMainPage.SnapshotCard[]{
-                new FeedbackMainPage.SnapshotCard((ViewGroup) findView(R.id.feedback_shot_card_1)),
-                new FeedbackMainPage.SnapshotCard((ViewGroup) findView(R.id.feedback_shot_card_2)),
-                new FeedbackMainPage.SnapshotCard((ViewGroup) findView(R.id.feedback_shot_card_3)),
-                new FeedbackMainPage.SnapshotCard((ViewGroup) findView(R.id.feedback_shot_card_4)),
+                new FeedbackMainPage.SnapshotCard(findView(R.id.feedback_shot_card_1)),
+                new FeedbackMainPage.SnapshotCard(findView(R.id.feedback_shot_card_2)),
+                new FeedbackMainPage.SnapshotCard(findView(R.id.feedback_shot_card_3)),
+                new FeedbackMainPage.SnapshotCard(findView(R.id.feedback_shot_card_4)),
         };
 
         submitLayout = new FeedbackMainPage.CustomSubmitLayout(findView(R.id.feedback_in_app), false, true);
