@@ -110,13 +110,13 @@ class FilterValueHandler(key: String) : ValueHandler<String, Any>() {
         }
         // An object target is an operator map combined by "$and". If no operator in it decides,
         // the result is false. Any other target is compared with eq.
-        val bool1 = if (target is JSONObject) {
+        val matched = if (target is JSONObject) {
             compareValue("\$and", p, target) ?: false
         } else {
             eq(p, target)
         }
-        ConfigLog.i?.info("${if (bool1) "" else "不"}满足匹配规则[$opt:$p]->[$target]")
-        return bool1
+        ConfigLog.i?.info("${if (matched) "" else "不"}满足匹配规则[$opt:$p]->[$target]")
+        return matched
     }
 
     // Collects the event parameters but does not evaluate the query; always returns null.
@@ -248,8 +248,8 @@ class FilterValueHandler(key: String) : ValueHandler<String, Any>() {
     /**
      * Null means undecided, and negation keeps it null so "$and"/"$or" can skip the entry.
      */
-    private fun negate(b3: Boolean?): Boolean? {
-        return if (b3 != null) !b3 else null
+    private fun negate(value: Boolean?): Boolean? {
+        return if (value != null) !value else null
     }
 
     /**
@@ -325,12 +325,12 @@ class FilterValueHandler(key: String) : ValueHandler<String, Any>() {
                 if (value2.length() != 2) {
                     return null
                 }
-                val out = value2.opt(0)
-                out ?: return null
-                val in2 = value2.opt(1)
-                in2 ?: return null
+                val lower = value2.opt(0)
+                lower ?: return null
+                val upper = value2.opt(1)
+                upper ?: return null
                 // Both bounds are exclusive. Value 5 with [1,5] gives false.
-                compareTo(value, out) > 0 && compareTo(value, in2) < 0
+                compareTo(value, lower) > 0 && compareTo(value, upper) < 0
             }
 
             "\$eq" -> {//相等
