@@ -185,9 +185,9 @@ public final class DialogControllerForMain implements View.OnClickListener {
         if (currentPage != null && currentPage.getLayoutId() == layout) {
             return;
         }
-        // Only the start page is inflated with isParent true.
-        final boolean isParent = (layout == R.layout.feedback_page_start);
-        final Page<? extends View> newPageHolder = Helper.inflatePage(dialog.getLayoutInflater(), pageLayout, layout, isParent);
+        // Only the start page is inflated with checkOrientation true.
+        final boolean checkOrientation = (layout == R.layout.feedback_page_start);
+        final Page<? extends View> newPageHolder = Helper.inflatePage(dialog.getLayoutInflater(), pageLayout, layout, checkOrientation);
         if (onCreate != null) {
             onCreate.accept((T) newPageHolder);
         }

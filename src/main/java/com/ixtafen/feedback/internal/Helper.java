@@ -407,15 +407,15 @@ public final class Helper {
     }
 
     private static File checkFeedbackFolder(Context ctx) {
-        final File feedbackFolder = feedbackImageFolder(ctx);
-        if (feedbackFolder.isDirectory()) {
-            return feedbackFolder;
+        final File imageFolder = feedbackImageFolder(ctx);
+        if (imageFolder.isDirectory()) {
+            return imageFolder;
         }
 
         // A plain file occupying the folder path is deleted before the directories are created.
-        if (feedbackFolder.exists()) feedbackFolder.delete();
-        feedbackFolder.mkdirs();
-        return feedbackFolder;
+        if (imageFolder.exists()) imageFolder.delete();
+        imageFolder.mkdirs();
+        return imageFolder;
     }
 
     /**
