@@ -60,16 +60,16 @@ class ExtraConfigManager(
      * even if it fails to parse.
      */
     private fun updateData() {
-        val data2 = provider()
-        if (data != data2) {
-            data = data2
+        val newData = provider()
+        if (data != newData) {
+            data = newData
             val editor = sharedPreferences.edit()
             editor.putString("extra_config", data)
             // an empty or unparsable config drops the previously cached values
-            var flag = false
+            var clearValues = false
             if(data.isNotEmpty()) {
                 try {
-                    val json = JSONObject(data2)
+                    val json = JSONObject(newData)
                     val map = CustomConfigParse.parse(json, conditionJson)
                     if (map != null) {
                         editor.putString("conditionRandomMap", conditionJson.toString())
@@ -81,15 +81,15 @@ class ExtraConfigManager(
                         } catch (e: Exception) {
                         }
                     }else {
-                        flag = true
+                        clearValues = true
                     }
                 } catch (e: Exception) {
-                    flag = true
+                    clearValues = true
                 }
             } else {
-                flag = true
+                clearValues = true
             }
-            if (flag) {
+            if (clearValues) {
                 remoteMap.clear()
             }
             editor.apply()
