@@ -41,7 +41,7 @@ import java.util.TimeZone
 
         var installVersionCodeFound = false
         var currentVersionCodeFound = false
-        var oldVersionCide: String? = null
+        var oldVersionCode: String? = null
         var langCodeFound = false
         var regionCodeFound = false
         var timeZoneFound = false
@@ -62,7 +62,7 @@ import java.util.TimeZone
                 currentVersionCodeFound = true
                 // Strips the prefix and the underscore, e.g. "current_version_1.2.3" gives
                 // "1.2.3".
-                oldVersionCide = key.substring("current_version".length + 1)
+                oldVersionCode = key.substring("current_version".length + 1)
             }
             if (key.startsWith("region")) {
                 regionCodeFound = true
@@ -92,8 +92,8 @@ import java.util.TimeZone
             }
         }
         if (currentVersionCodeFound) {
-            if (newVersionCode != oldVersionCide) {
-                val topic = "current_version_$oldVersionCide"
+            if (newVersionCode != oldVersionCode) {
+                val topic = "current_version_$oldVersionCode"
                 tobeSubscribes.remove(topic)
                 toBeUnSubscribes.add(topic)
                 tobeSubscribes.add("current_version_$newVersionCode")
