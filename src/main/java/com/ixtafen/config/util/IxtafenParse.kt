@@ -115,7 +115,7 @@ class IxtafenParse : OnStatusChangeListener {
         val flag = StatusFlag.getFlag(key)
         val iterator = associatedParamMap.entries.iterator()
         while (iterator.hasNext()) {
-            val (key2, associatedParam) = iterator.next()
+            val (paramKey, associatedParam) = iterator.next()
             // Only params whose flag array includes the changed key are re-evaluated.
             if (!StatusFlag.containFlag(associatedParam.array, flag)) continue
             val associatedKeys = HashSet<String>()
@@ -123,7 +123,7 @@ class IxtafenParse : OnStatusChangeListener {
                 associatedKeys.add(it)
                 getValue(it)
             }
-            sessionPool[key2] = jsonResult
+            sessionPool[paramKey] = jsonResult
             if(associatedKeys.isNotEmpty()) {
                 // The flag array is rebuilt from the keys actually read this time; a param that
                 // read no key can never change, so it is dropped.
