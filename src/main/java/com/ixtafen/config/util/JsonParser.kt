@@ -30,15 +30,15 @@ object JsonParser {
             val associated: MutableSet<String> = HashSet()
             // Every status name read while matching is recorded, so those names can be tracked as
             // the inputs of this key's result.
-            val mValue = isMatch(jValue) {
+            val matched = isMatch(jValue) {
                 associated.add(it)
                 readMap(it)
             }
             // sessionPool holds the Boolean match result, worked out again on every parse.
-            sessionPool.set(key, mValue)
+            sessionPool.set(key, matched)
             if (associated.isNotEmpty()) {
-                val ls = StatusFlag.createArray(associated)
-                associatedParamMap[key] = AssociatedParam(ls, jValue)
+                val flags = StatusFlag.createArray(associated)
+                associatedParamMap[key] = AssociatedParam(flags, jValue)
                 EwTriggerSDK.statusListeners.addListener(listener)
             }
         }
@@ -91,8 +91,8 @@ object JsonParser {
                     if (!norFilter(jArray, map)) return false
                 }
                 "\$not" -> {
-                    val jArray = jObject.optJSONObject(key) ?: return@keys
-                    if (!notFilter(jArray, map)) return false
+                    val jValue = jObject.optJSONObject(key) ?: return@keys
+                    if (!notFilter(jValue, map)) return false
                 }
                 else -> {
                     val jValue = jObject.opt(key) ?: return@keys
@@ -219,7 +219,7 @@ object JsonParser {
         return true
     }
 
-    private fun comparisonOperator(jValue: Any, mValue: Any?, doubleCompare: (Double, Double) -> Boolean, stringCompare: (Semver, String) -> Boolean): Boolean {
+    private fun comparisonOperator(jValue: Any, mValue: Any?, doubleCompare: (Double, Double) -> Boolean, versionCompare: (Semver, String) -> Boolean): Boolean {
         if (mValue == null) return false
         // Two numbers compare as doubles, so 3 > 2.5 holds. Otherwise the status value is parsed
         // as a Semver and compared with the configured string, so "1.2.10" is greater than
@@ -227,7 +227,7 @@ object JsonParser {
         return if (mValue is Number && jValue is Number) {
                 doubleCompare(mValue.toDouble(), jValue.toDouble())
             } else {
-                stringCompare(Semver(mValue.toString()), jValue.toString())
+                versionCompare(Semver(mValue.toString()), jValue.toString())
             }
     }
 
