@@ -161,16 +161,16 @@ internal class DataManagerImp(application: Application, source: EwConfigSDK.Remo
                         result.resetSource(EwConfigSDK.ValueSource.FORCE_REMOTE)
                     }
                     else -> {
-                        result!!.resetAble = true
-                        result!!.resetValueSource = EwConfigSDK.ValueSource.FORCE_APP
+                        result.resetAble = true
+                        result.resetValueSource = EwConfigSDK.ValueSource.FORCE_APP
                         EwConfigSDK.onParamsListener?.onParamsChange(key, result, localValue)
                         EwConfigSDK.onParamChangeListener?.onParamValueChange(key, result, localValue)
-                        result!!.resetAble = false
-                        result = result!!.clearProxyValue() ?: result!!
+                        result.resetAble = false
+                        result = result.clearProxyValue() ?: result
                         // Saved only when the listeners left a value different from the stored
                         // one.
-                        if (result!!.asString() != localValue.asString() && result!!.source.saveAble) {
-                            saveValue(key, result!!.asString())
+                        if (result.asString() != localValue.asString() && result.source.saveAble) {
+                            saveValue(key, result.asString())
                         }
                     }
                 }
