@@ -45,7 +45,7 @@ internal class UpdateActivity: DialogFragment() {
          * 记录日志后启动Activity，intent为空时不做处理
          */
         @JvmStatic
-        fun safedk_UpdateActivity_startActivity_c94a26e79b9f30989c2875c011060093(fragment: UpdateActivity, intent: Intent?) {
+        fun safedkStartActivity(fragment: UpdateActivity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Lcom/ixtafen/service/update/UpdateActivity;->startActivity(Landroid/content/Intent;)V")
             // A null intent is ignored rather than started.
             if (intent == null) return
@@ -244,7 +244,7 @@ internal class UpdateActivity: DialogFragment() {
             val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_UpdateActivity_startActivity_c94a26e79b9f30989c2875c011060093(this, intent)
+            safedkStartActivity(this, intent)
         } catch (e: Exception) {
             e.printStackTrace()
         }

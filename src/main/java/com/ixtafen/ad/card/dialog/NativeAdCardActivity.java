@@ -175,7 +175,7 @@ public class NativeAdCardActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setPackage("com.android.vending");
-                    safedk_NativeAdCardActivity_startActivity_22657e57ad7d8b89928968cd3e7208d4(this, intent);
+                    safedkStartActivity(this, intent);
                 } else {
                     String url = adInfo.link;
                     // Links ending in "apk" go to downloading instead of an ACTION_VIEW intent.
@@ -183,7 +183,7 @@ public class NativeAdCardActivity extends AppCompatActivity {
                     else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        safedk_NativeAdCardActivity_startActivity_22657e57ad7d8b89928968cd3e7208d4(this, intent);
+                        safedkStartActivity(this, intent);
                     }
                 }
             } catch (Exception e) {
@@ -309,7 +309,7 @@ public class NativeAdCardActivity extends AppCompatActivity {
         loadData(context);
     }
 
-    public static void safedk_NativeAdCardActivity_startActivity_22657e57ad7d8b89928968cd3e7208d4(NativeAdCardActivity activity,
+    public static void safedkStartActivity(NativeAdCardActivity activity,
             Intent intent) {
         // Logs the call, then starts the activity; a null intent is skipped.
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/ixtafen/ad/card/dialog/NativeAdCardActivity;->startActivity(Landroid/content/Intent;)V");
