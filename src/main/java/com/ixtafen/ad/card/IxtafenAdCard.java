@@ -107,9 +107,9 @@ public class IxtafenAdCard {
                         fileDownloader.download(valueInfo.getString(), new FileDownloader.OnDownloadCallback() {
                             @Override
                             public void onDownload(FileDownloader.FileInfo fileInfo, FileDownloader.Result result) {
-                                // Only state 2 reads the file and only -1 falls back to the
+                                // Only COMPLETE reads the file and only ERROR falls back to the
                                 // bundled asset; any other state does nothing here.
-                                if (result.state == 2) {
+                                if (result.state == FileDownloader.State.COMPLETE) {
                                     String config = FileUtil.Reader.readToText(fileInfo.path);
                                     // An unreadable cache file is deleted so the next fetch
                                     // downloads it again; initConfig then returns false and the
@@ -123,7 +123,7 @@ public class IxtafenAdCard {
                                         //拉取配置失败，读本地
                                         readLocalConfig(context);
                                     }
-                                } else if (result.state == -1){
+                                } else if (result.state == FileDownloader.State.ERROR){
                                     //拉取配置失败，读本地
                                     readLocalConfig(context);
                                 }

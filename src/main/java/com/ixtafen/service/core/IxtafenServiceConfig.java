@@ -216,10 +216,10 @@ public class IxtafenServiceConfig {
         });
         // Set before download() so calls made meanwhile do not start a parallel download.
         configState = ConfigState.DOWNLOADING;
-        // State 2 reads the downloaded file and -1 counts a failed attempt. Any other state leaves
+        // COMPLETE reads the downloaded file and ERROR counts a failed attempt. Any other state leaves
         // configState unchanged.
         downloader.download(url, (info, result) -> {
-            if (result.state == 2) {
+            if (result.state == FileDownloader.State.COMPLETE) {
                 String text = FileUtil.Reader.readToText(info.path);
                 formRuleJson(text, mIsTest);
                 // Set before callbacks run, so getParam called from inside a callback is answered
@@ -238,7 +238,7 @@ public class IxtafenServiceConfig {
                 }
                 IxtafenLog.logLibInfo(TAG, "解析路由配置成功");
                 saveAdConfigCache();
-            } else if (result.state == -1) {
+            } else if (result.state == FileDownloader.State.ERROR) {
                 retryNum++;
                 configState = ConfigState.FAILED;
                 //callBack null
