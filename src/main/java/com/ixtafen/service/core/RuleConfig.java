@@ -832,16 +832,16 @@ class RuleConfig {
         return SharedPreferencesHelper.getValue("com.service.value_" + key, defVal);
     }
 
-    private static void setShareValue(String key, float defVal){
-        SharedPreferencesHelper.setValue("com.service.value_" + key, defVal);
+    private static void setShareValue(String key, float value){
+        SharedPreferencesHelper.setValue("com.service.value_" + key, value);
     }
 
     private static int getShareValue(String key, int defVal){
         return SharedPreferencesHelper.getValue("com.service.value_" + key, defVal);
     }
 
-    private static void setShareValue(String key, int defVal){
-        SharedPreferencesHelper.setValue("com.service.value_" + key, defVal);
+    private static void setShareValue(String key, int value){
+        SharedPreferencesHelper.setValue("com.service.value_" + key, value);
     }
 
     private static String getJsonString(JSONObject jsonObject, String key){
@@ -872,8 +872,8 @@ class RuleConfig {
         Object value;
         Type type;
 
-        VariableInfo(Object object, Type type){
-            this.value = object;
+        VariableInfo(Object value, Type type){
+            this.value = value;
             this.type = type;
         }
     }
@@ -901,9 +901,9 @@ class RuleConfig {
         Iterator<String> it = variablesMap.keySet().iterator();
         while (it.hasNext()){
             String key = it.next();
-            VariableInfo valueInfo = variablesMap.get(key);
-            if(valueInfo != null){
-                sb.append("【变量】").append(key).append("=").append(valueInfo.value).append("\n");
+            VariableInfo variableInfo = variablesMap.get(key);
+            if(variableInfo != null){
+                sb.append("【变量】").append(key).append("=").append(variableInfo.value).append("\n");
             }
         }
         log(sb.toString());
@@ -917,9 +917,9 @@ class RuleConfig {
         Iterator<String> it = filtersMap.keySet().iterator();
         while (it.hasNext()){
             String key = it.next();
-            Boolean valueInfo = filtersMap.get(key);
-            if(valueInfo != null){
-                sb.append("【条件】").append(key).append("=").append(valueInfo).append("\n");
+            Boolean result = filtersMap.get(key);
+            if(result != null){
+                sb.append("【条件】").append(key).append("=").append(result).append("\n");
             }
         }
         log(sb.toString());
