@@ -782,8 +782,7 @@ class RuleConfig {
 
     private static int getRegister(long lastTime){
         long curTime = System.currentTimeMillis();
-        int register = (int) ((curTime - lastTime) / 1000 / 3600 / 24);
-        return register;
+        return (int) ((curTime - lastTime) / 1000 / 3600 / 24);
     }
 
     /**
