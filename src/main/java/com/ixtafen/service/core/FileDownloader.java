@@ -212,26 +212,26 @@ public class FileDownloader {
 
     public static String getUrlMd5(String url) {
         try {
-            int split = url.lastIndexOf("/");
-            int symbol = url.indexOf("?");
-            int symbol2 = url.indexOf("\\");
+            int slashIndex = url.lastIndexOf("/");
+            int queryIndex = url.indexOf("?");
+            int backslashIndex = url.indexOf("\\");
             int prefixIndex = url.lastIndexOf(".");
             if (prefixIndex > 0) {
-                if (split > 0) {
-                    return url.substring(split + 1, prefixIndex);
-                } else if (symbol2 > 0) {
-                    return url.substring(symbol2 + 1, prefixIndex);
+                if (slashIndex > 0) {
+                    return url.substring(slashIndex + 1, prefixIndex);
+                } else if (backslashIndex > 0) {
+                    return url.substring(backslashIndex + 1, prefixIndex);
                 }
-            } else if (symbol > 0) {
-                if (split > 0) {
-                    return url.substring(split + 1, symbol);
-                } else if (symbol2 > 0) {
-                    return url.substring(symbol2 + 1, symbol);
+            } else if (queryIndex > 0) {
+                if (slashIndex > 0) {
+                    return url.substring(slashIndex + 1, queryIndex);
+                } else if (backslashIndex > 0) {
+                    return url.substring(backslashIndex + 1, queryIndex);
                 }
-            } else if (split > 0) {
-                return url.substring(split + 1);
-            } else if (symbol2 > 0) {
-                return url.substring(symbol2 + 1);
+            } else if (slashIndex > 0) {
+                return url.substring(slashIndex + 1);
+            } else if (backslashIndex > 0) {
+                return url.substring(backslashIndex + 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
