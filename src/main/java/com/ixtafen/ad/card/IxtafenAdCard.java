@@ -158,8 +158,8 @@ public class IxtafenAdCard {
             // The bundled asset never replaces a config that is already loaded. Loading it does
             // not set isConfigSuccess, so init keeps trying the remote config.
             if (mConfigInfo != null) return;
-            InputStream open = context.getAssets().open("ixtafen_ad_card_config.json");
-            initConfig(context, FileUtil.Reader.readToText(open));
+            InputStream in = context.getAssets().open("ixtafen_ad_card_config.json");
+            initConfig(context, FileUtil.Reader.readToText(in));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -263,20 +263,20 @@ public class IxtafenAdCard {
                             adInfo.img = materialObj.getString("thumbnail");
                         }
                     }
-                    String bt, t;
+                    String adButton, adTitle;
                     // Per-material button and title override the config-wide defaults.
                     if (materialObj.has("button")) {
-                        bt = materialObj.getString("button");
+                        adButton = materialObj.getString("button");
                     } else {
-                        bt = button;
+                        adButton = button;
                     }
                     if (materialObj.has("title")) {
-                        t = materialObj.getString("title");
+                        adTitle = materialObj.getString("title");
                     } else {
-                        t = title;
+                        adTitle = title;
                     }
-                    adInfo.button = bt;
-                    adInfo.title = t;
+                    adInfo.button = adButton;
+                    adInfo.title = adTitle;
                     configInfo.addAdInfo(context, adInfo);
                 }
             }
