@@ -266,12 +266,12 @@ internal class UpdateActivity: DialogFragment() {
         }
     }
 
-    private fun event(popupIdId: String, isDTM: Boolean) {
+    private fun event(popupId: String, isDTM: Boolean) {
         if (SdkManager.hasYifanEvent()) {
             val map = mutableMapOf<String, Any>(
                 "target_key" to "UpgradeTips",
                 "target_id" to if (mConfigInfo.hidable) "liberty" else "compulsion",
-                "popup_id" to popupIdId
+                "popup_id" to popupId
             )
             if (isDTM) {
                 // Set only on cancel with the radio ticked; the upgrade event always passes false.
