@@ -138,8 +138,8 @@ class IxtafenRateDialog private constructor(private val activity: FragmentActivi
         isFirstStart = true
     }
 
-    internal fun setReleaseVersion(bool: Boolean): IxtafenRateDialog {
-        isReleaseVersion = bool
+    internal fun setReleaseVersion(releaseVersion: Boolean): IxtafenRateDialog {
+        isReleaseVersion = releaseVersion
         return this
     }
 
@@ -181,8 +181,8 @@ class IxtafenRateDialog private constructor(private val activity: FragmentActivi
         if (isFirstStart && hasFocus) {
             isFirstStart = false
             val locale = Locale.getDefault()
-            val rlt = TextUtils.getLayoutDirectionFromLocale(locale)
-            val rtl = rlt == View.LAYOUT_DIRECTION_RTL
+            val layoutDirection = TextUtils.getLayoutDirectionFromLocale(locale)
+            val rtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
             ivHand.visibility = View.VISIBLE
 
 
