@@ -33,7 +33,7 @@ object Ads : AdsComponent{
     private var interstitialAd: InterstitialAd? = null
     private var interstitialAd2: InterstitialAd? = null
     private var bannerAd: BannerAd? = null
-    private var splashAd2: MaxSplashAd? = null
+    private var maxSplashAd: MaxSplashAd? = null
     private var hotInterstitialAd: HotSplashAd? = null
     private var splashAd: SplashAd? = null
     private var nativeAd: NativeAd? = null
@@ -223,11 +223,11 @@ object Ads : AdsComponent{
         }
         if(!disableAds.contains(AdType.SPLASH)) {
             getSdkXString("sdkX_splashId").takeIf { it.isValid() }?.let {
-                splashAd2 = MaxSplashAd(activity, it, listener)
+                maxSplashAd = MaxSplashAd(activity, it, listener)
             }
             // A MAX splash takes precedence. The hot interstitial and the AdMob splash are created
             // only without it.
-            if (splashAd2 == null) {
+            if (maxSplashAd == null) {
                 getSdkXString("sdkX_hotInterstitialId").takeIf { it.isValid() }?.let {
                     hotInterstitialAd = HotSplashAd(activity, it, listener)
                 }
@@ -427,8 +427,8 @@ object Ads : AdsComponent{
                 return bannerAd?.isLoaded() == true
             }
             AdType.SPLASH -> {
-                if(splashAd2 == null) return splashAd?.isLoaded() == true
-                return splashAd2?.isLoaded() == true
+                if(maxSplashAd == null) return splashAd?.isLoaded() == true
+                return maxSplashAd?.isLoaded() == true
             }
             AdType.NATIVE -> {
                 return nativeAd?.isLoaded() == true
@@ -484,7 +484,7 @@ object Ads : AdsComponent{
                     ad = bannerAd
                 }
                 AdType.SPLASH -> {
-                    ad = splashAd2 ?: splashAd
+                    ad = maxSplashAd ?: splashAd
                 }
                 AdType.NATIVE -> {
                     ad = nativeAd
@@ -538,7 +538,7 @@ object Ads : AdsComponent{
      */
     fun showSplashIfAvailable(isFirstLaunch: Boolean = false) {
         if(disableAds.contains(AdType.SPLASH))  return
-        if(splashAd2 == null) {
+        if(maxSplashAd == null) {
             splashAd?.also { ad ->
                 if(isFirstLaunch) {
                     firstLaunch = false
@@ -552,7 +552,7 @@ object Ads : AdsComponent{
                 }
             }
         }else{
-            splashAd2!!.also { ad ->
+            maxSplashAd!!.also { ad ->
                 if(isFirstLaunch) {
                     firstLaunch = false
                 }
@@ -595,11 +595,11 @@ object Ads : AdsComponent{
      * as well as dropped. The AdMob splash stays, and the disableAds checks block it instead.
      */
     private fun disableSplash() {
-        val appOpenAd = splashAd2
+        val appOpenAd = maxSplashAd
         if (appOpenAd != null) {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(appOpenAd)
         }
-        splashAd2 = null
+        maxSplashAd = null
         val hotAppOpenAd = hotInterstitialAd
         if (hotAppOpenAd != null) {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(hotAppOpenAd)
