@@ -316,9 +316,9 @@ object Ads : AdsComponent{
                 safeRun {
                     val array = JSONArray(str)
                     for (i in 0 until array.length()) {
-                        val string = array.getString(i)
-                        val ecpm = string.split(":")
-                        val ecpmLayer = ecpm[0].trim().toDouble() to ecpm[1].trim()
+                        val entry = array.getString(i)
+                        val parts = entry.split(":")
+                        val ecpmLayer = parts[0].trim().toDouble() to parts[1].trim()
                         videoEcpmLayers.add(ecpmLayer)
                         ids.add(ecpmLayer.second)
                     }
@@ -335,9 +335,9 @@ object Ads : AdsComponent{
                 safeRun {
                     val array = JSONArray(str)
                     for (i in 0 until array.length()) {
-                        val string = array.getString(i)
-                        val ecpm = string.split(":")
-                        val ecpmLayer = ecpm[0].trim().toDouble() to ecpm[1].trim()
+                        val entry = array.getString(i)
+                        val parts = entry.split(":")
+                        val ecpmLayer = parts[0].trim().toDouble() to parts[1].trim()
                         interstitialEcpmLayers.add(ecpmLayer)
                         ids.add(ecpmLayer.second)
                     }
@@ -496,7 +496,7 @@ object Ads : AdsComponent{
             if(ad == null) {
                 callback?.invoke(AdResult.FAIL)
             }else{
-                ad!!.show(callback)
+                ad.show(callback)
             }
         }else{
             // Before init, only banner requests are remembered. Other types return without
