@@ -125,9 +125,9 @@ object SdkX: SdkXComponent {
         context.registerActivityLifecycleCallbacks(SdkLifecycleObserver())
         // metaData is null when the manifest declares no meta-data. toString keeps a non-string
         // value usable as the channel name.
-        val fromApp = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
-        if (fromApp != null && fromApp.containsKey("APP_STORE")) {
-            channel = fromApp.get("APP_STORE").toString()
+        val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        if (metaData != null && metaData.containsKey("APP_STORE")) {
+            channel = metaData.get("APP_STORE").toString()
             extraOverseaChannel = channel
         }
         isUsingMaxCMP = getSdkXString("sdkX_max_cmp").toBoolean()
@@ -273,10 +273,10 @@ object SdkX: SdkXComponent {
      */
     private fun AppCompatActivity.showPolicy(callback:(Boolean)->Unit) {
         if (isUsingMaxCMP) {
-            val c = prefs(this).getBoolean("isAcceptPolicy2", false)
+            val isPolicyAccepted = prefs(this).getBoolean("isAcceptPolicy2", false)
             // Without stored acceptance, this step waits for AppLovin init, which runs its terms
             // and privacy flow; the init callback then runs pendingAction.
-            if (!isApplovinInited && !c) {
+            if (!isApplovinInited && !isPolicyAccepted) {
                 pendingAction = {
                     if (initYFWhenLaunchComplete) {
                         initYF()
@@ -542,9 +542,8 @@ object SdkX: SdkXComponent {
         }
         else -> false
     }.run {
-        val events = cacheEvents
-        if (events.isNotEmpty()) {
-            events.filter { it.endPoint == endPoint }
+        if (cacheEvents.isNotEmpty()) {
+            cacheEvents.filter { it.endPoint == endPoint }
                 .apply {
                     forEach {
                         if (it.isEvent) {
