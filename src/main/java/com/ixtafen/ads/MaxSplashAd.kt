@@ -63,7 +63,7 @@ internal class MaxSplashAd(private val activity: Activity, adUnitId: String, pri
 					listener.onAdClicked(ad.toAd())
 				}
 
-				override fun onAdLoadFailed(msg: String, error: MaxError) {
+				override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
 					listener.onAdFailedToLoad(this@MaxSplashAd.ad, Exception("errCode:${error.code} msg:${error.message}"))
 					isLoading = true
 					loadAd()

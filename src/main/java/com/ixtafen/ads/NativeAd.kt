@@ -43,7 +43,7 @@ internal class NativeAd(private val activity: Activity, adUnitId: String, privat
 					loading = false
 				}
 
-				override fun onNativeAdLoadFailed(s: String, error: MaxError) {
+				override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
 					loading = false
 					listener.onAdFailedToLoad(this@NativeAd.ad, Exception("errCode:${error.code} msg:${error.message}"))
 				}
