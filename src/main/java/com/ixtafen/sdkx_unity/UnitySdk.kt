@@ -187,8 +187,8 @@ class UnitySdk {
     }
 
     fun showRealNameAuthDialog(identifier: String) {
-        sdkX.showRealNameAuthDialog(activity) { first, second ->
-            CallbackPayload(identifier, "$first,$second").sendMessage()
+        sdkX.showRealNameAuthDialog(activity) { verified, adult ->
+            CallbackPayload(identifier, "$verified,$adult").sendMessage()
         }
     }
 
@@ -206,7 +206,7 @@ class UnitySdk {
 
     fun trackEvent(endPoint: String, key: String, params: String) {
         // valueOf throws IllegalArgumentException for a name that is not an enum constant.
-        val endPoints = EventEndPoint.valueOf(endPoint)
+        val eventEndPoint = EventEndPoint.valueOf(endPoint)
         // Empty or null params pass null; a LinkedHashMap keeps the JSON key order.
         val paramsObj = if (TextUtils.isEmpty(params)) null else JSONObject(params).let { json ->
             val map = LinkedHashMap<String, Any>()
@@ -215,12 +215,12 @@ class UnitySdk {
             }
             map
         }
-        sdkX.trackEvent(endPoints, key, paramsObj)
+        sdkX.trackEvent(eventEndPoint, key, paramsObj)
     }
 
     fun setUserProperty(endPoint: String, key: String, value: Any) {
-        val endPoints = EventEndPoint.valueOf(endPoint)
-        sdkX.setUserProperty(endPoints, key, value)
+        val eventEndPoint = EventEndPoint.valueOf(endPoint)
+        sdkX.setUserProperty(eventEndPoint, key, value)
     }
 
     fun showPrivatePolicy() {
@@ -351,17 +351,17 @@ class UnitySdk {
         // Task, and null is the return value for the void callback.
         taskClass.getMethod("addOnCompleteListener", listenerClass).invoke(
             task,
-            Proxy.newProxyInstance(activity.classLoader, arrayOf(listenerClass)) { any: Any?, method: Method, args: Array<out Any?> ->
+            Proxy.newProxyInstance(activity.classLoader, arrayOf(listenerClass)) { proxy: Any?, method: Method, args: Array<out Any?> ->
                 try {
-                    val reviewInfo = args[0]!!
+                    val completedTask = args[0]!!
                     // The review flow is launched only when the request task succeeded; any
                     // reflection failure is printed, not thrown.
-                    if (reviewInfo.javaClass.getMethod("isSuccessful").invoke(reviewInfo) as Boolean) {
+                    if (completedTask.javaClass.getMethod("isSuccessful").invoke(completedTask) as Boolean) {
                         manager.javaClass.getMethod("launchReviewFlow", Activity::class.java, Class.forName("com.google.android.play.core.review.ReviewInfo"))
                             .invoke(
                                 manager,
                                 activity,
-                                reviewInfo.javaClass.getMethod("getResult").invoke(reviewInfo)
+                                completedTask.javaClass.getMethod("getResult").invoke(completedTask)
                             )
                     }
                 } catch (t: Throwable) {
