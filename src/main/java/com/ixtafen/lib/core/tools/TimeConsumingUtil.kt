@@ -31,28 +31,28 @@ object TimeConsumingUtil {
 
         fun end() {
             val curTime = System.currentTimeMillis()
-            val step = curTime - stepTime
+            val stepCost = curTime - stepTime
             val total = curTime - beginTime
-            IxtafenLog.i("【耗时统计】【${name}】(end)步骤耗时:${getUseTimeDes(step)},总耗时:${getUseTimeDes(total)}" )
+            IxtafenLog.i("【耗时统计】【${name}】(end)步骤耗时:${getUseTimeDes(stepCost)},总耗时:${getUseTimeDes(total)}" )
         }
     }
 
-    private val stackName = Stack<TimeInfo>()
+    private val timers = Stack<TimeInfo>()
 
     @JvmStatic
     fun begin(name: String) {
-        stackName.push(TimeInfo(name))
+        timers.push(TimeInfo(name))
     }
 
     @JvmStatic
     fun nextStep(index: Int = -1) {
         // peek and pop throw EmptyStackException if begin was not called first.
-        stackName.peek().nextStep(index)
+        timers.peek().nextStep(index)
     }
 
     @JvmStatic
     fun end() {
-        stackName.pop().end()
+        timers.pop().end()
     }
 
     private fun getUseTimeDes(time: Long): String {
